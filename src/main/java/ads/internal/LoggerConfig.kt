@@ -1,0 +1,31 @@
+package ads.internal
+
+import protocol.Api
+import java.util.concurrent.TimeUnit
+
+/**
+ * Global configuration for the logger instance
+ */
+internal object LoggerConfig {
+    /**
+     * The AgentQueue is created on first access, which happens when the first BatchingLogger is
+     * constructed.
+     */
+    private val loggerLazy = lazy { AgentQueue(5, 5, TimeUnit.SECONDS) }
+    val logger: AgentQueue by loggerLazy
+
+    // "No fill" reasons are reasons that result in the adapter otherwise behaving normally but not
+    // delivering any advertisement. These are not queued for reporting.
+    val noFillReasons: Set<Api.SDKError.Reason> = setOf(
+        Api.SDKError.Reason.AD_RESPONSE_NO_FILL
+    )
+
+    /**
+     * Twirp errors with these reasons are dropped by BatchingLogger.logError instead of being
+     * queued.
+     */
+    val retryableErrors: Set<Api.TwirpError.Reason> = setOf(
+        Api.TwirpError.Reason.RESPONSE_NON_200_STATUS_CODE,
+        Api.TwirpError.Reason.REQUEST_FAILED,
+    )
+}

@@ -1,0 +1,145 @@
+package ads.internal
+
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import androidx.core.content.ContextCompat
+import androidx.media.AudioAttributesCompat
+import androidx.media2.common.SessionPlayer
+import androidx.media2.common.UriMediaItem
+import androidx.media2.player.MediaPlayer
+import androidx.media2.player.PlaybackParams
+import androidx.media2.widget.VideoView
+import app.ads.AdSdk
+import device.util.DeviceCapabilities
+import java.util.Timer
+import java.util.TimerTask
+
+internal class VideoPlayerView(context: Context, private val listener: PlayerListener) :
+    VideoView(context) {
+
+    private val mediaPlayer = MediaPlayer(context)
+    private val playerCallback = PlayerCallback()
+    private val timer = Timer()
+    private var refreshTask: TimerTask? = null
+    private var prepared = false
+
+    init {
+        id = generateViewId()
+        setPlayer(mediaPlayer)
+        // hide the default media controls
+        removeView(mediaControlView)
+    }
+
+    interface PlayerListener {
+        fun onReady()
+        fun onProgress(position: Long, duration: Long)
+        fun onComplete()
+        fun onFailure()
+    }
+
+    fun release() {
+        cancelRefreshTask()
+        mediaPlayer.close()
+    }
+
+    fun pause() {
+        if (mediaPlayer.w() == MediaPlayer.PLAYER_STATE_PAUSED) return
+
+        cancelRefreshTask()
+        mediaPlayer.Q()
+    }
+
+    fun resume() {
+        mediaPlayer.R()
+
+        if (prepared) {
+            mediaPlayer.Q()
+        } else {
+            startRefreshTask()
+        }
+    }
+
+    fun setVideoUri(uri: Uri) {
+        val executor = ContextCompat.getMainExecutor(context)
+        val audioAttributes =
+            AudioAttributesCompat.Builder().e(AudioAttributesCompat.USAGE_MEDIA).b(
+                AudioAttributesCompat.CONTENT_TYPE_MOVIE
+            ).a()
+        mediaPlayer.B0(PlaybackParams.Builder().b(0).d(1f).a())
+        mediaPlayer.v0(audioAttributes)
+        mediaPlayer.x0(UriMediaItem.Builder(uri).a())
+        mediaPlayer.r0().a({ listener.onComplete() }, executor)
+        mediaPlayer.s0(executor, playerCallback)
+    }
+
+    fun restart() {
+        mediaPlayer.u0(0L, MediaPlayer.SEEK_CLOSEST)
+        prepared = false
+    }
+
+    fun seekTo(position: Long) {
+        mediaPlayer.u0(position, MediaPlayer.SEEK_CLOSEST)
+    }
+
+    val duration
+        get() = mediaPlayer.k()
+
+    private fun startRefreshTask() {
+        val refreshRate = if (DeviceCapabilities.isSdkAtLeast(Build.VERSION_CODES.R) && display != null) {
+            display!!.refreshRate
+        } else {
+            60f
+        }
+
+        cancelRefreshTask()
+        val task = object : TimerTask() {
+            override fun run() {
+                post {
+                    listener.onProgress(mediaPlayer.i(), mediaPlayer.k())
+                }
+            }
+        }
+        refreshTask = task
+        timer.schedule(task, 0, (1000 / refreshRate).toLong())
+    }
+
+    private fun cancelRefreshTask() {
+        refreshTask?.cancel()
+    }
+
+    inner class PlayerCallback : MediaPlayer.PlayerCallback() {
+        override fun h(player: SessionPlayer, position: Long) {
+            resume()
+        }
+
+        override fun d(player: SessionPlayer) {
+            super.d(player)
+            prepared = true
+            cancelRefreshTask()
+            listener.onProgress(mediaPlayer.k(), mediaPlayer.k())
+            listener.onReady()
+        }
+
+        override fun f(player: SessionPlayer, state: Int) {
+            super.f(player, state)
+            when (state) {
+                MediaPlayer.PLAYER_STATE_IDLE -> AdSdk.logDebug(
+                    "VideoPlayerView",
+                    "state changed to IDLE"
+                )
+                MediaPlayer.PLAYER_STATE_PAUSED -> AdSdk.logDebug(
+                    "VideoPlayerView", "state changed to PAUSED"
+                )
+                MediaPlayer.PLAYER_STATE_PLAYING -> AdSdk.logDebug(
+                    "VideoPlayerView", "state changed to PLAYING"
+                )
+                MediaPlayer.PLAYER_STATE_ERROR -> {
+                    AdSdk.logDebug("VideoPlayerView", "state changed to ERROR")
+                    cancelRefreshTask()
+                    listener.onFailure()
+                }
+            }
+        }
+    }
+}

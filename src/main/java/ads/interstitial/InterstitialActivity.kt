@@ -1,0 +1,232 @@
+package ads.interstitial
+
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.os.Bundle
+import ads.internal.MraidListener
+import ads.internal.Orientation
+import ads.internal.PausableTimer
+import androidx.appcompat.app.AlertDialog
+import app.ads.Ad
+import app.ads.ClickEvent
+import app.ads.ErrorEvent
+import app.ads.Event
+import app.ads.EventBus
+import app.ads.FailEvent
+import app.ads.Liftoff
+import app.ads.TrackEvent
+import app.ads.withMessage
+import c.b_2
+import protocol.Api
+import java.net.URL
+
+abstract class InterstitialActivity : b_2(), MraidListener {
+    val countdownTimer: PausableTimer? get() = countdownTimerInternal
+    private var countdownTimerInternal: PausableTimer? = null
+    val rewardTimer: PausableTimer? get() = rewardTimerInternal
+    private var rewardTimerInternal: PausableTimer? = null
+    val closeTimer: PausableTimer? get() = closeTimerInternal
+    private var closeTimerInternal: PausableTimer? = null
+    val ad: Ad? get() = fad
+    private var fad: Ad? = null
+    val eventBus: EventBus? get() = feventBus
+    private var feventBus: EventBus? = null
+    private var rewardGranted = false
+
+    // Internal vars
+    private val tickMillis: Long = 500
+    private var rewardDelayMillis: Long = -1
+    val skipOffsetMillis: Long
+        get() = fskipOffsetMillis
+
+    private var fskipOffsetMillis: Long = -1
+
+    internal open fun onCountdownTick() {
+        // Each tick removes tickMillis from the remaining skip offset and clamps it at 0. For
+        // example, 1200 becomes 700, then 200, then 0.
+        fskipOffsetMillis -= tickMillis
+        if (fskipOffsetMillis <= 0) {
+            fskipOffsetMillis = 0
+        }
+    }
+
+    private fun onRewardEarned() {
+        // Makes the REWARD event post at most once per activity.
+        if (rewardGranted) {
+            return
+        }
+        rewardGranted = true
+        rewardTimer?.cancel()
+        eventBus?.post(Event(Event.EventType.REWARD))
+    }
+
+    private fun showRewardDialog(c: Api.Placement.Rewarded) {
+        // Timers stay paused while the dialog is shown. Only the continue action resumes them, and
+        // the close action dismisses.
+        pauseTimers()
+        val builder = AlertDialog.Builder(this)
+        builder.n(c.dialogTitle)
+        builder.h(c.dialogMessage)
+        builder.i(c.closeButtonText) { _, _ ->
+            Liftoff.logDebug("InterstitialActivity", "Reward dialog close")
+            dismiss()
+        }
+        builder.l(c.continueButtonText) { _, _ ->
+            Liftoff.logDebug("InterstitialActivity", "Reward dialog continue")
+            resumeTimers()
+        }
+        builder.o()
+    }
+
+    /**
+     * This can run from onCreate before any field is set, so every step tolerates null timers and
+     * a null bus.
+     */
+    open fun dismiss() {
+        countdownTimer?.cancel()
+        rewardTimer?.cancel()
+        eventBus?.post(Event(Event.EventType.DISMISS))
+        finish()
+    }
+
+    open fun pauseTimers() {
+        // Once the reward is granted, the reward timer is no longer paused or resumed.
+        if (ad?.placement != null && !rewardGranted) {
+            rewardTimer?.pause()
+        }
+        countdownTimer?.pause()
+    }
+
+    open fun resumeTimers() {
+        // The bars are hidden again on every resume, including after the reward dialog.
+        hideSystemBars()
+        if (ad?.placement != null && !rewardGranted) {
+            rewardTimer?.resume()
+        }
+        countdownTimer?.resume()
+    }
+
+    fun handleClose() {
+        val placement = ad?.placement
+        // A rewarded placement whose reward is not yet granted asks for confirmation instead of
+        // closing.
+        if (placement != null && !rewardGranted) {
+            showRewardDialog(placement)
+        } else {
+            dismiss()
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        Liftoff.logDebug("InterstitialActivity", "onConfigurationChanged")
+        super.onConfigurationChanged(newConfig)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        Liftoff.logDebug("InterstitialActivity", "onCreate")
+        super.onCreate(savedInstanceState)
+        // Without a bus there is nowhere to report a failure, so the activity only closes.
+        val eventBus = intent.getStringExtra("eventBusID")?.let { EventBus.findBus(it) }
+        if (eventBus == null) {
+            dismiss()
+            return
+        }
+        feventBus = eventBus
+        val ad = intent.getParcelableExtra<Ad>("ad")
+        if (ad == null) {
+            eventBus.post(FailEvent(withMessage(Api.Error.Code.FATAL_DATA_ERROR, "Unable to load ad from intent")))
+            dismiss()
+            return
+        }
+        fad = ad
+
+        val placement = ad.placement
+        if (placement != null) {
+            // For example, 30 seconds becomes 30000 ms.
+            rewardDelayMillis = (placement.rewardDelaySeconds * 1000).toLong()
+            rewardTimerInternal = PausableTimer(rewardDelayMillis, false, ::onRewardEarned)
+        }
+
+        fskipOffsetMillis = (ad.price * 1000).toLong()
+        countdownTimerInternal = PausableTimer(tickMillis, true, ::onCountdownTick)
+        closeTimerInternal = PausableTimer(5_000, false) { dismiss() }
+        // The close timer is the only timer started here. The others are driven through
+        // pauseTimers and resumeTimers.
+        closeTimer?.start()
+    }
+
+    override fun onPause() {
+        Liftoff.logDebug("InterstitialActivity", "onPause")
+        super.onPause()
+        // This can run after onCreate bailed out without an ad. In that case it reports the
+        // failure and closes instead of touching the timers.
+        if (!checkAdInitialized()) {
+            return
+        }
+        pauseTimers()
+    }
+
+    override fun onResume() {
+        Liftoff.logDebug("InterstitialActivity", "onResume")
+        super.onResume()
+        if (!checkAdInitialized()) {
+            return
+        }
+        resumeTimers()
+    }
+
+    /**
+     * Ensures that an ad was initialized, if not it issues an error and closes the activity.
+     * @return true if the ad is initialized and false otherwise.
+     */
+    private fun checkAdInitialized(): Boolean {
+        if (ad == null) {
+            val error = withMessage(Api.Error.Code.FATAL_DATA_ERROR, "ad was not initialized")
+            eventBus?.post(FailEvent(error))
+            dismiss()
+            return false
+        }
+        return true
+    }
+
+    override fun onTrackingUrl(url: URL) {
+        eventBus?.post(TrackEvent(url))
+    }
+
+    override fun onOpenUrl(url: URL) {
+        eventBus?.post(ClickEvent(url, Event.ClickType.BROWSER))
+    }
+
+    override fun onResult(flag: Boolean?, orientation: Orientation?) {
+        Liftoff.logDebug("InterstitialActivity", "onSetOrientationProperties")
+        if (orientation != null) {
+            // The sensor variants still allow a 180-degree flip within the requested orientation,
+            // and NONE follows the sensor freely.
+            requestedOrientation =
+                when (orientation) {
+                    Orientation.LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    Orientation.PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                    Orientation.NONE -> ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                }
+        }
+    }
+
+    override fun onError(error: ErrorEvent) {
+        eventBus?.post(error)
+    }
+
+    override fun onAdFailed(fail: FailEvent) {
+        // A failed ad is reported and the activity is closed, while onError only reports.
+        eventBus?.post(fail)
+        dismiss()
+    }
+
+    override fun onCloseRequested() {
+        // Close requests go through the same reward check as handleClose.
+        handleClose()
+    }
+
+    override fun onBackPressed() {
+        // The back button must not dismiss the ad; closing goes through the close flow.
+    }
+}

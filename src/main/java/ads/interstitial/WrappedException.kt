@@ -1,0 +1,6 @@
+package ads.interstitial
+
+/**
+ * An [Exception] that wraps another [Exception].
+ */
+internal class WrappedException(e: Exception) : Exception(e)

@@ -1,0 +1,12 @@
+package app.ads
+
+/**
+ * Load lifecycle of an ad; this enum enforces no transition order.
+ */
+enum class AdState {
+    IDLE,
+    LOADING,
+    READY,
+    COMPLETED,
+    FAILED
+}

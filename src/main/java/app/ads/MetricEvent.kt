@@ -1,0 +1,8 @@
+package app.ads
+
+import protocol.Api
+
+/**
+ * Always typed METRIC, carrying a protocol Api.Metric message.
+ */
+class MetricEvent(val metric: Api.Metric) : Event(Event.EventType.METRIC)

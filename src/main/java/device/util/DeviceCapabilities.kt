@@ -1,0 +1,20 @@
+package device.util
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import compat.PermissionCompat
+
+internal object DeviceCapabilities {
+    /**
+     * Only an exact PERMISSION_GRANTED counts as granted.
+     */
+    fun hasPermission(context: Context, permission: String): Boolean =
+        PermissionCompat.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+    /**
+     * Inclusive: true when the device runs exactly sdkVersion.
+     */
+    fun isSdkAtLeast(sdkVersion: Int): Boolean =
+        Build.VERSION.SDK_INT >= sdkVersion
+}
