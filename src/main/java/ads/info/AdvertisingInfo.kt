@@ -1,7 +1,7 @@
 package ads.info
 
 import android.content.Context
-import app.ads.AdsSdk
+import app.ads.AdSdk
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 /**
@@ -37,7 +37,7 @@ class AdvertisingInfo(val adId: String?, val limitAdTracking: Boolean) {
                     limitAdTracking = readLimitAdTracking(info)
                 )
             } catch (e: Exception) {
-                AdsSdk.logError("AdvertisingInfo", "Error fetching advertising ID info: ${e.javaClass} ${e.message}")
+                AdSdk.logError("AdvertisingInfo", "Error fetching advertising ID info: ${e.javaClass} ${e.message}")
                 null
             }
     }

@@ -15,9 +15,9 @@ internal object AdLoader {
      * Request an ad with the given [size], and deliver it back to
      * the client as an [Ad].
      */
-    fun requestAd(context: Context, adUnitID: String, size: AdSize, callback: (Result<Ad>) -> Unit) {
+    fun requestAd(context: Context, adUnitID: String, size: Dimensions, callback: (Result<Ad>) -> Unit) {
         val config = AdSdk.config ?: run {
-            callback(Result.failure(Api.SdkErrorMessage.Reason.NOT_INITIALIZED.withMessage("SDK was not initialized before requesting ad unit: $adUnitID")))
+            callback(Result.failure(withMessage(Api.SdkErrorMessage.Reason.NOT_INITIALIZED, "SDK was not initialized before requesting ad unit: $adUnitID")))
             return
         }
 
@@ -35,7 +35,7 @@ internal object AdLoader {
                 if (ad != null) {
                     callback(Result.success(ad))
                 } else {
-                    callback(Result.failure(Api.SdkErrorMessage.Reason.AD_RESPONSE_NO_FILL.withMessage("No ads returned for ad unit ID $adUnitID")))
+                    callback(Result.failure(withMessage(Api.SdkErrorMessage.Reason.AD_RESPONSE_NO_FILL, "No ads returned for ad unit ID $adUnitID")))
                 }
             }
             it.exceptionOrNull()?.let { throwable ->
@@ -56,10 +56,10 @@ internal object AdLoader {
             if (ad != null) {
                 callback(Result.success(ad))
             } else {
-                callback(Result.failure(Api.SdkErrorMessage.Reason.AD_RESPONSE_NO_FILL.withMessage("No ads in encrypted payload")))
+                callback(Result.failure(withMessage(Api.SdkErrorMessage.Reason.AD_RESPONSE_NO_FILL, "No ads in encrypted payload")))
             }
         } catch (t: Exception) {
-            callback(Result.failure(Api.SdkErrorMessage.Reason.AD_RESPONSE_NO_FILL.withThrowable("Failed to parse encrypted response batch", t)))
+            callback(Result.failure(withThrowable(Api.SdkErrorMessage.Reason.AD_RESPONSE_NO_FILL, "Failed to parse encrypted response batch", t)))
         }
     }
 
@@ -78,11 +78,11 @@ internal object AdLoader {
             markupCase = adResponse.markupCase,
             html = adResponse.html,
             vast = adResponse.vast,
-            unifiedHtml = adResponse.unifiedHtml,
-            nativeAd = adResponse.native,
+            unifiedHTML = adResponse.unifiedHtml,
+            native = adResponse.native,
             creativeType = adResponse.publisherCreativeType,
             logicalSize = adResponse.logicalSize,
-            impressionUrl = adResponse.impressionUrl,
+            impressionURL = adResponse.impressionUrl,
             price = adResponse.skipDelaySeconds.value,
             placement = adResponse.takeIf { it.hasPlacement() }?.placement,
             adResponse = adResponse,

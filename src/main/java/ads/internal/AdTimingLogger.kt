@@ -1,6 +1,6 @@
 package ads.internal
 
-import app.ads.Liftoff
+import app.ads.AdSdk
 import java.util.Date
 import protocol.Api
 
@@ -29,7 +29,7 @@ internal class AdTimingLogger(private val logger: BatchingLogger) {
         // current event is UNKNOWN (0), so only REQUEST (1) is accepted. After CLICK (5) only
         // repeated clicks are tolerated until reset().
         if (event.code != currentEvent.code + 1) {
-            Liftoff.logError("AdTimingLogger", "Timing event ${event.name} passed while current event is ${currentEvent.name}")
+            AdSdk.logError("AdTimingLogger", "Timing event ${event.name} passed while current event is ${currentEvent.name}")
             return
         }
 
@@ -42,15 +42,15 @@ internal class AdTimingLogger(private val logger: BatchingLogger) {
 
         // The sequence check lets only RESPONSE through CLICK reach this point, and each of those
         // has an entry in EVENT_METRIC_TYPES.
-        val metricType = EventMetricMap.EVENT_METRIC_TYPES[event]
+        val metricType = EventMetricMap.EVENT_METRIC_TYPES.getValue(event)
         if (metricType == Api.SDKMetricType.UNKNOWN_METRIC_TYPE) {
-            Liftoff.logError("AdTimingLogger", "Timing event ${event.name} not associated with a known metric type")
+            AdSdk.logError("AdTimingLogger", "Timing event ${event.name} not associated with a known metric type")
             return
         }
 
         val eventAt = lastEventTime
         if (eventAt == null) {
-            Liftoff.logError("AdTimingLogger", "observe called with event ${event.name}, but eventAt is null")
+            AdSdk.logError("AdTimingLogger", "observe called with event ${event.name}, but eventAt is null")
             return
         }
 

@@ -1,7 +1,7 @@
 package ads.internal
 
 import android.content.Context
-import app.ads.Liftoff
+import app.ads.AdSdk
 import app.ads.SdkError
 import protocol.Api
 import java.util.concurrent.BlockingQueue
@@ -12,9 +12,9 @@ import java.util.concurrent.LinkedBlockingQueue
  * isDone() turns true only after close() once both queues are empty.
  */
 class BatchingLogger(private val appContext: Context, private val adUnitID: String = "") : Agent {
-    private val errorQueue: BlockingQueue<Api.ErrorReport> = LinkedBlockingQueue()
+    private val errorQueue: BlockingQueue<Api.Error> = LinkedBlockingQueue()
     private val metricQueue: BlockingQueue<Api.SDKMetric> = LinkedBlockingQueue()
-    private var adInfo: Api.AdInfo? = null
+    private var adInfo: Api.AdResponse? = null
 
     /**
      * Volatile so a close() on one thread is visible to isDone() on another.
@@ -29,13 +29,13 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
     }
 
     private fun flushErrors() {
-        // With an empty queue or no Liftoff.config, nothing is sent and queued reports wait for a
+        // With an empty queue or no AdSdk.config, nothing is sent and queued reports wait for a
         // later update().
         if (errorQueue.size == 0) return
-        val client = Liftoff.config ?: return
+        val client = AdSdk.config ?: return
 
-        Liftoff.logDebug("Logger", "Sending ${errorQueue.size} errors")
-        val toSend = mutableListOf<Api.ErrorReport>()
+        AdSdk.logDebug("Logger", "Sending ${errorQueue.size} errors")
+        val toSend = mutableListOf<Api.Error>()
         // drainTo empties the queue first, so reports logged during the send go into the next
         // batch.
         errorQueue.drainTo(toSend)
@@ -53,7 +53,7 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
 
         client.reportError(wrapper) {
             if (it.exceptionOrNull() != null) {
-                Liftoff.logError("Logger", "Failed to send errors")
+                AdSdk.logError("Logger", "Failed to send errors")
                 // A failed batch is re-queued behind anything logged since, so it is retried on
                 // the next update and isDone() stays false.
                 errorQueue.addAll(toSend)
@@ -63,9 +63,9 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
 
     private fun flushMetrics() {
         if (metricQueue.size == 0) return
-        val client = Liftoff.config ?: return
+        val client = AdSdk.config ?: return
 
-        Liftoff.logDebug("Logger", "Sending ${metricQueue.size} metrics")
+        AdSdk.logDebug("Logger", "Sending ${metricQueue.size} metrics")
         val toSend = mutableListOf<Api.SDKMetric>()
         metricQueue.drainTo(toSend)
 
@@ -82,7 +82,7 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
 
         client.reportMetric(wrapper) {
             if (it.exceptionOrNull() != null) {
-                Liftoff.logError("Logger", "Failed to send metrics")
+                AdSdk.logError("Logger", "Failed to send metrics")
                 // A failed batch is re-queued behind anything logged since, so it is retried on
                 // the next update.
                 metricQueue.addAll(toSend)
@@ -105,10 +105,10 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
 
     fun logError(err: SdkError) {
         err.let { err ->
-            if (err is SdkError.SdkReasonError) {
+            if (err is SdkError.SDKError) {
                 // The placeholder only affects the log line. The queued report uses err unchanged.
                 val msg = if (err.message == "") "<no message>" else err.message
-                Liftoff.logError("Logger", "Error ${err.reason.name}, $msg")
+                AdSdk.logError("Logger", "Error ${err.reason.name}, $msg")
                 // No-fill errors are logged but never queued. Retryable Twirp errors below are
                 // neither logged nor queued.
                 if (LoggerConfig.noFillReasons.contains(err.reason)) {
@@ -130,11 +130,11 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
             Api.SDKMetric.ValueCase.VALUE_DOUBLE -> metric.valueDouble.toString()
             else -> "<no value>"
         }
-        Liftoff.logDebug("Logger", "Metric ${metric.type.name}, $valueStr")
+        AdSdk.logDebug("Logger", "Metric ${metric.type.name}, $valueStr")
         metricQueue.put(metric)
     }
 
-    fun setAdInfo(adInfo: Api.AdInfo) {
+    fun setAdInfo(adInfo: Api.AdResponse) {
         this.adInfo = adInfo
     }
 }

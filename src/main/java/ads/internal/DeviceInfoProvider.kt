@@ -10,12 +10,11 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
 import android.telephony.TelephonyManager
-import app.ads.AdsSdk
+import app.ads.AdSdk
 import app.ads.TaskExecutor
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import device.util.DeviceCapabilities
-import device.util.VersionChecker
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
@@ -54,7 +53,7 @@ class DeviceInfoProvider(private val context: Context) {
   fun buildParams(): Api.Request {
     val type: Type
     val sizes: Array<Size>
-    val di = DeviceCapabilities
+    val di = device.util.DeviceInfoProvider
     // Each device type lists one size in both orientations.
     if (di.isTablet(context)) {
       type = Type.TABLET
@@ -64,61 +63,61 @@ class DeviceInfoProvider(private val context: Context) {
       sizes = arrayOf(Size.L320x480, Size.L480x320)
     }
 
-    val deviceBuilder = Api.Request.Device.H1()
-      .H0(type)
-      .O0(Locale.getDefault().toString())
-      .M0(di.getLanguageCode(context))
-      .V0(TimeZone.getDefault().id)
-      .P0(Build.MANUFACTURER)
-      .R0(Build.MODEL)
-      .S0("android")
-      .T0(Build.VERSION.RELEASE)
-      .C0(Api.Request.Device.Connection.n0().x0(playStoreFlag).z0(isPlayServicesAvailable()))
-      .n0(sizes.asList())
-      .F0(di.getConnectionType(context))
+    val deviceBuilder = Api.Request.Device.newBuilder()
+      .setType(type)
+      .setLocale(Locale.getDefault().toString())
+      .setLanguage(di.getLanguageCode(context))
+      .setTimeZone(TimeZone.getDefault().id)
+      .setMake(Build.MANUFACTURER)
+      .setModel(Build.MODEL)
+      .setOs("android")
+      .setOsVersion(Build.VERSION.RELEASE)
+      .setConnection(Api.Request.Device.Connection.newBuilder().setPlayStore(playStoreFlag).setPlayServices(isPlayServicesAvailable()))
+      .addAllSupportedSizes(sizes.asList())
+      .setConnectionType(di.getConnectionType(context))
 
     val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
     // If the service is absent or the operator is null, the field stays unset.
-    telephonyManager?.networkOperator?.let { deviceBuilder.Q0(it) }
+    telephonyManager?.networkOperator?.let { deviceBuilder.setCarrier(it) }
 
     advertisingInfo?.let {
       deviceBuilder
-        .L0(it.getAdId())
-        .N0(it.getLimitAdTracking())
+        .setIfa(it.adId)
+        .setLimitAdTracking(it.limitAdTracking)
     }
 
     val displaySize = di.getDisplaySize(context)
-    deviceBuilder.X0(displaySize.width).K0(displaySize.height)
+    deviceBuilder.setScreenWidth(displaySize.width).setScreenHeight(displaySize.height)
 
-    getBatteryInfo()?.let { deviceBuilder.E0(it) }
+    getBatteryInfo()?.let { deviceBuilder.setBattery(it) }
 
-    getAudioInfo()?.let { deviceBuilder.D0(it) }
+    getAudioInfo()?.let { deviceBuilder.setAudio(it) }
 
     // Null until the first refresh finishes, so early requests may omit it.
-    sharedFreeStorage?.let { deviceBuilder.U0(it) }
+    sharedFreeStorage?.let { deviceBuilder.setFreeStorage(it) }
 
-    val bundle = Api.Request.Bundle.l0()
-      .y0(SdkConfig.b())
+    val bundle = Api.Request.Bundle.newBuilder()
+      .setStoreUrl(SdkConfig.storeUrl)
 
-    val placementBuilder = Api.Request.Placement.q0()
-      .B0(SdkConfig.d())
+    val placementBuilder = Api.Request.Placement.newBuilder()
+      .setTestMode(SdkConfig.testMode)
 
-    if (SdkConfig.a()) {
+    if (SdkConfig.gdprApplies) {
       placementBuilder
-        .z0(Privacy.Builder.l0().z0(SdkConfig.c()))
+        .setPrivacy(Privacy.Consent.newBuilder().setGdprConsent(SdkConfig.gdprConsent))
     }
 
-    val request = Api.Request.Q0()
-      .H0("1.9.1")
-      .B0(AdsSdk.apiKey)
-      .D0(packageName)
-      .E0(deviceBuilder)
-      .G0(bundle)
-      .J0(placementBuilder).apply {
+    val request = Api.Request.newBuilder()
+      .setSdkVersion("1.9.1")
+      .setApiKey(AdSdk.apiKey)
+      .setAppId(packageName)
+      .setDevice(deviceBuilder)
+      .setBundle(bundle)
+      .setPlacement(placementBuilder).apply {
         try {
           // A missing package or a null versionName leaves the version unset rather than failing
           // the request.
-          context.packageManager.getPackageInfo(context.packageName, 0).versionName?.let { C0(it) }
+          context.packageManager.getPackageInfo(context.packageName, 0).versionName?.let { setAppVersion(it) }
         } catch (ignored: Exception) {
         }
       }.build()
@@ -128,14 +127,14 @@ class DeviceInfoProvider(private val context: Context) {
 
   private fun getAudioInfo(): Api.Request.Device.Audio? {
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return null
-    val audioBuilder = Api.Request.Device.Audio.n0()
+    val audioBuilder = Api.Request.Device.Audio.newBuilder()
     val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
     val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
     // Volume as a fraction of the music stream maximum. For example, 7 of 15 gives about 0.47. A
     // zero maximum gives 0 to avoid dividing by zero.
-    audioBuilder.A0(if (maxVolume > 0) currentVolume.toFloat() / maxVolume.toFloat() else 0f)
+    audioBuilder.setVolume(if (maxVolume > 0) currentVolume.toFloat() / maxVolume.toFloat() else 0f)
     // True when the music stream volume is zero.
-    audioBuilder.y0(currentVolume <= 0)
+    audioBuilder.setMuted(currentVolume <= 0)
     return audioBuilder.build()
   }
 
@@ -144,7 +143,7 @@ class DeviceInfoProvider(private val context: Context) {
     // means no broadcast is available.
     val intent: Intent? = IntentFilter(Intent.ACTION_BATTERY_CHANGED).let { context.registerReceiver(null, it) }
     return intent?.let {
-      val batteryInfo = Api.Request.Device.Battery.q0()
+      val batteryInfo = Api.Request.Device.Battery.newBuilder()
 
       val level = it.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
       val scale = it.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
@@ -152,11 +151,11 @@ class DeviceInfoProvider(private val context: Context) {
       // Set only when both extras are positive. For example, 45 of 100 gives 0.45. A level of 0
       // leaves the value unset.
       if (level > 0 && scale > 0) {
-        batteryInfo.z0(level.toFloat() / scale.toFloat())
+        batteryInfo.setLevel(level.toFloat() / scale.toFloat())
       }
 
       val status = it.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
-      batteryInfo.A0(
+      batteryInfo.setState(
         when {
           status == BatteryManager.BATTERY_STATUS_CHARGING -> Api.Request.Device.Battery.State.CHARGING
           // Plugged in but not charging is also reported as UNPLUGGED.
@@ -167,11 +166,11 @@ class DeviceInfoProvider(private val context: Context) {
         }
       )
       // isPowerSaveMode exists only from API 21.
-      if (VersionChecker.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+      if (DeviceCapabilities.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
         context.getSystemService(Context.POWER_SERVICE)
           .let { it as? PowerManager }
           ?.let {
-            batteryInfo.y0(it.isPowerSaveMode)
+            batteryInfo.setLowPowerMode(it.isPowerSaveMode)
           }
       }
       batteryInfo.build()
@@ -183,7 +182,7 @@ class DeviceInfoProvider(private val context: Context) {
     // unavailable.
     GoogleApiAvailabilityLight.getInstance()?.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
   } catch (e: NoClassDefFoundError) {
-    AdsSdk.logInfo("RequestMetadata", "Play services not available")
+    AdSdk.logInfo("RequestMetadata", "Play services not available")
     false
   }
 
@@ -195,7 +194,7 @@ class DeviceInfoProvider(private val context: Context) {
     private var sharedFreeStorage: Long? = null
 
     fun start(appContext: Context) {
-      val taskExecutor = TaskExecutor.instance
+      val taskExecutor = TaskExecutor
       taskExecutor.schedule(0, 1, TimeUnit.MINUTES, object : Runnable {
         override fun run() {
           sharedAdvertisingInfo = AdvertisingInfo.fetch(appContext)

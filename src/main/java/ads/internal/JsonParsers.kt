@@ -6,12 +6,12 @@ import org.json.JSONObject
 import protocol.Api
 
 object JsonParsers {
-    fun parseError(obj: JSONObject): SdkError.SdkReasonError {
+    fun parseError(obj: JSONObject): SdkError.SDKError {
         // Missing fields default to 0 and an empty string.
         val reason = obj.optInt("reason")
         val message = obj.optString("message")
         return withMessage(
-            Api.SDKError.Reason.forNumber(reason),
+            Api.SdkErrorMessage.Reason.forNumber(reason),
             message
         )
     }

@@ -16,16 +16,16 @@ internal object LoggerConfig {
 
     // "No fill" reasons are reasons that result in the adapter otherwise behaving normally but not
     // delivering any advertisement. These are not queued for reporting.
-    val noFillReasons: Set<Api.SDKError.Reason> = setOf(
-        Api.SDKError.Reason.AD_RESPONSE_NO_FILL
+    val noFillReasons: Set<Api.SdkErrorMessage.Reason> = setOf(
+        Api.SdkErrorMessage.Reason.AD_RESPONSE_NO_FILL
     )
 
     /**
      * Twirp errors with these reasons are dropped by BatchingLogger.logError instead of being
      * queued.
      */
-    val retryableErrors: Set<Api.TwirpError.Reason> = setOf(
-        Api.TwirpError.Reason.RESPONSE_NON_200_STATUS_CODE,
-        Api.TwirpError.Reason.REQUEST_FAILED,
+    val retryableErrors: Set<Api.TwirpErrorMessage.Reason> = setOf(
+        Api.TwirpErrorMessage.Reason.RESPONSE_NON_200_STATUS_CODE,
+        Api.TwirpErrorMessage.Reason.REQUEST_FAILED,
     )
 }

@@ -3,7 +3,7 @@ package ads.internal
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
-import app.ads.AdsSdk
+import app.ads.AdSdk
 import app.ads.SdkError
 import app.ads.withMessage
 import app.ads.withThrowable
@@ -36,7 +36,7 @@ class MraidBridge(private val listener: Listener) {
         "liftoffTrackWrapperEvent" -> listener.trackWrapperEvent(json)
         else -> listener.error(
           withMessage(
-            Api.Mraid.ErrorReason.MRAID_COMMAND_NOT_RECOGNIZED,
+            Api.SdkErrorMessage.Reason.MRAID_COMMAND_NOT_RECOGNIZED,
             "Unknown command: $command"
           )
         )
@@ -44,13 +44,13 @@ class MraidBridge(private val listener: Listener) {
     } catch (e: JSONException) {
       // Malformed JSON, a missing or wrongly typed key, or a JSONException from trackWrapperEvent
       // is reported to the listener instead of escaping the posted task.
-      listener.error(withThrowable(Api.Mraid.ErrorReason.MRAID_JSON_EXCEPTION, "Failed to parse JSON message", e))
+      listener.error(withThrowable(Api.SdkErrorMessage.Reason.MRAID_JSON_EXCEPTION, "Failed to parse JSON message", e))
     }
   }
 
   @JavascriptInterface
   fun postMessage(jsonMessage: String) {
-    AdsSdk.logDebug("MRAIDBridge", jsonMessage)
+    AdSdk.logDebug("MRAIDBridge", jsonMessage)
     // JavaScript interface calls do not arrive on the main thread; posting here runs every
     // listener callback on the main thread, in the order the messages arrived.
     handler.post(object : Runnable {

@@ -11,7 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.ads.ErrorEvent
 import app.ads.FailEvent
-import app.ads.Liftoff
+import app.ads.AdSdk
 import app.ads.MetricEvent
 import app.ads.SdkError
 import app.ads.withMessage
@@ -60,7 +60,7 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
             // navigation from then on is intercepted.
             override fun onPageFinished(view: WebView, url: String) {
                 pageLoaded = true
-                Liftoff.logDebug("HTMLView", "onPageFinished")
+                AdSdk.logDebug("HTMLView", "onPageFinished")
                 super.onPageFinished(view, url)
                 injectSupportedFeatures()
                 listener.onPageLoaded()
@@ -96,7 +96,7 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
                 // as a tap.
                 userInteracted = true
                 if (event.action == MotionEvent.ACTION_UP) {
-                    Liftoff.logDebug("HTMLView", "HTML tapped")
+                    AdSdk.logDebug("HTMLView", "HTML tapped")
                     listener.onTap()
                 }
                 return false
@@ -115,10 +115,10 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
         listener.onCloseRequested()
     }
 
-    override fun openLiftoffTrack(urlString: String) {
+    override fun openTracked(urlString: String) {
         // When parseUrl returns null, nothing is forwarded. The resolver was built to pass its
         // errors to listener.onError.
-        urlResolver.parseUrl(urlString, Api.SDKError.Reason.MRAID_TRACK_OPEN_INVALID_URL)?.let {
+        urlResolver.parseUrl(urlString, Api.SdkErrorMessage.Reason.MRAID_TRACK_OPEN_INVALID_URL)?.let {
             listener.onTrackingUrl(it)
         }
     }
@@ -133,7 +133,7 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
         listener.onError(ErrorEvent(error))
     }
 
-    override fun liftoffEvent(message: JSONObject) {
+    override fun trackWrapperEvent(message: JSONObject) {
         // getString throws JSONException when "event" is missing.
         val eventName = message.getString("event")
         if (eventName != null) {
@@ -153,7 +153,7 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
                     return
                 }
                 "requestTracker" -> {
-                    urlResolver.parseUrl(message.getString("url"), Api.SDKError.Reason.MRAID_TRACK_OPEN_INVALID_URL)?.let {
+                    urlResolver.parseUrl(message.getString("url"), Api.SdkErrorMessage.Reason.MRAID_TRACK_OPEN_INVALID_URL)?.let {
                         listener.onTrackingUrl(it)
                     }
                     return
@@ -176,7 +176,7 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
         listener.onError(
             ErrorEvent(
                 withMessage(
-                    Api.SDKError.Reason.MRAID_TRACK_WRAPPER_EVENT_NOT_RECOGNIZED,
+                    Api.SdkErrorMessage.Reason.MRAID_TRACK_WRAPPER_EVENT_NOT_RECOGNIZED,
                     "Unknown event: $eventName"
                 )
             )
@@ -234,7 +234,7 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
             listener.onError(
                 ErrorEvent(
                     withMessage(
-                        Api.SDKError.Reason.NAVIGATION_WITHOUT_USER_INTERACTION,
+                        Api.SdkErrorMessage.Reason.NAVIGATION_WITHOUT_USER_INTERACTION,
                         adjustedUrlString
                     )
                 )
@@ -242,7 +242,7 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
             return
         }
 
-        urlResolver.parseUrl(adjustedUrlString, Api.SDKError.Reason.MRAID_OPEN_INVALID_URL)?.let {
+        urlResolver.parseUrl(adjustedUrlString, Api.SdkErrorMessage.Reason.MRAID_OPEN_INVALID_URL)?.let {
             listener.onOpenUrl(it)
         }
     }
@@ -250,9 +250,9 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
     private fun logConsoleMessage(message: ConsoleMessage) {
         // ERROR and WARNING log as errors, LOG and TIP as info, and every other level as debug.
         val logFns: (tag: String, message: String) -> Unit = when (message.messageLevel()) {
-            ConsoleMessage.MessageLevel.ERROR, ConsoleMessage.MessageLevel.WARNING -> Liftoff::logError
-            ConsoleMessage.MessageLevel.LOG, ConsoleMessage.MessageLevel.TIP -> Liftoff::logInfo
-            else -> Liftoff::logDebug
+            ConsoleMessage.MessageLevel.ERROR, ConsoleMessage.MessageLevel.WARNING -> AdSdk::logError
+            ConsoleMessage.MessageLevel.LOG, ConsoleMessage.MessageLevel.TIP -> AdSdk::logInfo
+            else -> AdSdk::logDebug
         }
 
         val msg = "${message.message()} (line ${message.lineNumber()})"
@@ -264,9 +264,9 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
             // Only syntax errors fail the ad. Other console errors are reported and the ad
             // continues.
             if (msg.contains("Uncaught SyntaxError")) {
-                listener.onAdFailed(FailEvent(withMessage(Api.SDKError.Reason.JS_SYNTAX_ERROR, msg)))
+                listener.onAdFailed(FailEvent(withMessage(Api.SdkErrorMessage.Reason.JS_SYNTAX_ERROR, msg)))
             } else {
-                listener.onError(ErrorEvent(withMessage(Api.SDKError.Reason.JS_ERROR, msg)))
+                listener.onError(ErrorEvent(withMessage(Api.SdkErrorMessage.Reason.JS_ERROR, msg)))
             }
         }
     }

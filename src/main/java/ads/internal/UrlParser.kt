@@ -11,7 +11,7 @@ class UrlParser(private val errorHandler: (ErrorEvent) -> Unit) {
    * Returns null on invalid text and reports the reason with the raw string, or "null" when none
    * was given.
    */
-  fun parseUrl(string: String?, errorReason: Api.Mraid.ErrorReason): URL? {
+  fun parseUrl(string: String?, errorReason: Api.SdkErrorMessage.Reason): URL? {
     return try {
       URL(string)
     } catch (e: MalformedURLException) {

@@ -1,10 +1,10 @@
 package ads.internal
 
 import app.ads.HttpClient
-import app.ads.Liftoff
+import app.ads.AdSdk
 import app.ads.withMessage
 import app.ads.withThrowable
-import io.liftoff.google.protobuf.n0_2
+import com.google.protobuf.Internal.EnumLite
 import protocol.Api
 import java.net.MalformedURLException
 import java.net.URL
@@ -16,7 +16,7 @@ import java.net.URL
 internal class VastTracker(
     vast: Api.Vast,
     private val listener: TrackingErrorListener,
-    private val httpClient: HttpClient = HttpClient.defaultClient(),
+    private val httpClient: HttpClient = HttpClient.client,
 ) {
     /**
      * Built at construction, so malformed URLs in the response are reported to the listener once,
@@ -59,7 +59,7 @@ internal class VastTracker(
         creativeEvents.track(eventType)
     }
 
-    private inner class TrackingEventGroup<Event, EventType : n0_2>(
+    private inner class TrackingEventGroup<Event, EventType : EnumLite>(
         trackingEvents: List<Event>,
         typeExtractor: (Event) -> EventType,
         uriStringExtractor: (Event) -> String,
@@ -80,9 +80,9 @@ internal class VastTracker(
             val trackingEventUrls = HashMap<EventType, MutableList<URL>>(list.size)
             for (event in list) {
                 val type = typeExtractor(event)
-                // Events whose type has E() of 0 get no entry, so track() finds no URLs for them
+                // Events whose type has number 0 get no entry, so track() finds no URLs for them
                 // and does nothing.
-                if (type.E() == 0) {
+                if (type.number == 0) {
                     continue
                 }
                 val uriString = uriStringExtractor(event)
@@ -92,7 +92,7 @@ internal class VastTracker(
                     } catch (e: MalformedURLException) {
                         // A bad URL is reported and skipped, and the rest of the list is still
                         // parsed.
-                        listener.onError(withMessage(Api.Error.Code.VAST_TRACKING_ERROR, "Malformed URL: $uriString"))
+                        listener.onError(withMessage(Api.SdkErrorMessage.Reason.VAST_TRACKING_ERROR, "Malformed URL: $uriString"))
                         continue
                     }
                 val urls = trackingEventUrls.getOrPut(type) { mutableListOf() }
@@ -122,11 +122,11 @@ internal class VastTracker(
                 // each URL. Failures never stop the loop.
                 httpClient.get(url) { result ->
                     result.onSuccess { response ->
-                        Liftoff.logDebug("VASTTracking", "$url ${response.code} ${response.message}")
+                        AdSdk.logDebug("VASTTracking", "$url ${response.code} ${response.message}")
                     }
 
                     result.onFailure {
-                        listener.onError(withThrowable(Api.Error.Code.VAST_TRACKING_ERROR, "Failed making HTTP request to $url", it))
+                        listener.onError(withThrowable(Api.SdkErrorMessage.Reason.VAST_TRACKING_ERROR, "Failed making HTTP request to $url", it))
                     }
                 }
             }

@@ -44,17 +44,17 @@ internal class VideoPlayerView(context: Context, private val listener: PlayerLis
     }
 
     fun pause() {
-        if (mediaPlayer.w() == MediaPlayer.PLAYER_STATE_PAUSED) return
+        if (mediaPlayer.playerState == MediaPlayer.PLAYER_STATE_PAUSED) return
 
         cancelRefreshTask()
-        mediaPlayer.Q()
+        mediaPlayer.pause()
     }
 
     fun resume() {
-        mediaPlayer.R()
+        mediaPlayer.play()
 
         if (prepared) {
-            mediaPlayer.Q()
+            mediaPlayer.pause()
         } else {
             startRefreshTask()
         }
@@ -63,27 +63,27 @@ internal class VideoPlayerView(context: Context, private val listener: PlayerLis
     fun setVideoUri(uri: Uri) {
         val executor = ContextCompat.getMainExecutor(context)
         val audioAttributes =
-            AudioAttributesCompat.Builder().e(AudioAttributesCompat.USAGE_MEDIA).b(
+            AudioAttributesCompat.Builder().setUsage(AudioAttributesCompat.USAGE_MEDIA).setContentType(
                 AudioAttributesCompat.CONTENT_TYPE_MOVIE
-            ).a()
-        mediaPlayer.B0(PlaybackParams.Builder().b(0).d(1f).a())
-        mediaPlayer.v0(audioAttributes)
-        mediaPlayer.x0(UriMediaItem.Builder(uri).a())
-        mediaPlayer.r0().a({ listener.onComplete() }, executor)
-        mediaPlayer.s0(executor, playerCallback)
+            ).build()
+        mediaPlayer.setPlaybackParams(PlaybackParams.Builder().setAudioFallbackMode(0).setSpeed(1f).build())
+        mediaPlayer.setAudioAttributes(audioAttributes)
+        mediaPlayer.setMediaItem(UriMediaItem.Builder(uri).build())
+        mediaPlayer.prepare().addListener({ listener.onComplete() }, executor)
+        mediaPlayer.registerPlayerCallback(executor, playerCallback)
     }
 
     fun restart() {
-        mediaPlayer.u0(0L, MediaPlayer.SEEK_CLOSEST)
+        mediaPlayer.seekTo(0L, MediaPlayer.SEEK_CLOSEST)
         prepared = false
     }
 
     fun seekTo(position: Long) {
-        mediaPlayer.u0(position, MediaPlayer.SEEK_CLOSEST)
+        mediaPlayer.seekTo(position, MediaPlayer.SEEK_CLOSEST)
     }
 
     val duration
-        get() = mediaPlayer.k()
+        get() = mediaPlayer.duration
 
     private fun startRefreshTask() {
         val refreshRate = if (DeviceCapabilities.isSdkAtLeast(Build.VERSION_CODES.R) && display != null) {
@@ -96,7 +96,7 @@ internal class VideoPlayerView(context: Context, private val listener: PlayerLis
         val task = object : TimerTask() {
             override fun run() {
                 post {
-                    listener.onProgress(mediaPlayer.i(), mediaPlayer.k())
+                    listener.onProgress(mediaPlayer.currentPosition, mediaPlayer.duration)
                 }
             }
         }
@@ -109,20 +109,20 @@ internal class VideoPlayerView(context: Context, private val listener: PlayerLis
     }
 
     inner class PlayerCallback : MediaPlayer.PlayerCallback() {
-        override fun h(player: SessionPlayer, position: Long) {
+        override fun onSeekCompleted(player: SessionPlayer, position: Long) {
             resume()
         }
 
-        override fun d(player: SessionPlayer) {
-            super.d(player)
+        override fun onPlaybackCompleted(player: SessionPlayer) {
+            super.onPlaybackCompleted(player)
             prepared = true
             cancelRefreshTask()
-            listener.onProgress(mediaPlayer.k(), mediaPlayer.k())
+            listener.onProgress(mediaPlayer.duration, mediaPlayer.duration)
             listener.onReady()
         }
 
-        override fun f(player: SessionPlayer, state: Int) {
-            super.f(player, state)
+        override fun onPlayerStateChanged(player: SessionPlayer, state: Int) {
+            super.onPlayerStateChanged(player, state)
             when (state) {
                 MediaPlayer.PLAYER_STATE_IDLE -> AdSdk.logDebug(
                     "VideoPlayerView",

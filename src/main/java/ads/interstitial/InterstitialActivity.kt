@@ -3,24 +3,34 @@ package ads.interstitial
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import ads.internal.MraidListener
 import ads.internal.Orientation
 import ads.internal.PausableTimer
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
 import app.ads.Ad
 import app.ads.ClickEvent
 import app.ads.ErrorEvent
 import app.ads.Event
 import app.ads.EventBus
 import app.ads.FailEvent
-import app.ads.Liftoff
+import app.ads.AdSdk
 import app.ads.TrackEvent
 import app.ads.withMessage
-import c.b_2
+import app.ads.withThrowable
+import ads.internal.MraidWebView
+import device.util.Constraint
+import device.util.DeviceInfoProvider
+import device.util.addView
 import protocol.Api
 import java.net.URL
 
-abstract class InterstitialActivity : b_2(), MraidListener {
+abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
     val countdownTimer: PausableTimer? get() = countdownTimerInternal
     private var countdownTimerInternal: PausableTimer? = null
     val rewardTimer: PausableTimer? get() = rewardTimerInternal
@@ -41,6 +51,12 @@ abstract class InterstitialActivity : b_2(), MraidListener {
 
     private var fskipOffsetMillis: Long = -1
 
+    /** The root of the screen, with the countdown and the close control above the creative. */
+    protected lateinit var layout: ConstraintLayout
+    private lateinit var countdownView: TextView
+    private lateinit var closePlaceholder: ImageView
+    private var creativeShown = false
+
     internal open fun onCountdownTick() {
         // Each tick removes tickMillis from the remaining skip offset and clamps it at 0. For
         // example, 1200 becomes 700, then 200, then 0.
@@ -48,6 +64,78 @@ abstract class InterstitialActivity : b_2(), MraidListener {
         if (fskipOffsetMillis <= 0) {
             fskipOffsetMillis = 0
         }
+        showCountdown()
+    }
+
+    /**
+     * Shows the seconds left before the ad may be closed. At 0 the countdown stops and the close
+     * control takes the place its placeholder held.
+     */
+    private fun showCountdown() {
+        countdownView.text = ((skipOffsetMillis + 999) / 1000).toString()
+        if (skipOffsetMillis > 0) {
+            return
+        }
+        countdownTimer?.cancel()
+        countdownView.visibility = View.GONE
+        val close = createImageView(this, closePlaceholder.layoutParams.width)
+        close.setOnClickListener { handleClose() }
+        layout.addView(close, Constraint(closePlaceholder, ConstraintSet.TOP), Constraint(closePlaceholder, ConstraintSet.END))
+    }
+
+    /**
+     * Builds the screen's root with [content] filling it, then the countdown and the close
+     * control's placeholder above it. The root stays invisible until [onCreativeShown].
+     */
+    protected fun setUpLayout(vararg content: View): ConstraintLayout {
+        layout = createLayout(this)
+        setContentView(layout)
+        for (view in content) {
+            layout.addView(view, *fill(layout))
+        }
+        val size = DeviceInfoProvider.dpToPx(this, 30)
+        val margin = DeviceInfoProvider.dpToPx(this, 8)
+        countdownView = createTextView(this, size)
+        layout.addView(countdownView, Constraint(layout, ConstraintSet.TOP, margin), Constraint(layout, ConstraintSet.START, margin))
+        closePlaceholder = createHiddenImageView(this, size)
+        layout.addView(closePlaceholder, Constraint(layout, ConstraintSet.TOP, margin), Constraint(layout, ConstraintSet.END, margin))
+        return layout
+    }
+
+    protected fun fill(target: View) = arrayOf(
+        Constraint(target, ConstraintSet.TOP),
+        Constraint(target, ConstraintSet.BOTTOM),
+        Constraint(target, ConstraintSet.START),
+        Constraint(target, ConstraintSet.END)
+    )
+
+    /**
+     * Builds a web view reporting to this screen, or fails the ad when none can be made.
+     */
+    internal fun createWebViewOrFail(): MraidWebView? =
+        try {
+            createWebView(this, this)
+        } catch (e: WrappedException) {
+            onAdFailed(FailEvent(withThrowable(Api.SdkErrorMessage.Reason.FATAL_DATA_ERROR, "Unable to create web view", e)))
+            null
+        }
+
+    /**
+     * Called once the creative shows: the close timer no longer needs to give up on it, and the
+     * countdown and the reward timer start.
+     */
+    protected fun onCreativeShown() {
+        if (creativeShown) {
+            return
+        }
+        creativeShown = true
+        closeTimer?.cancel()
+        layout.visibility = View.VISIBLE
+        showCountdown()
+        if (skipOffsetMillis > 0) {
+            countdownTimer?.start()
+        }
+        rewardTimer?.start()
     }
 
     private fun onRewardEarned() {
@@ -60,22 +148,22 @@ abstract class InterstitialActivity : b_2(), MraidListener {
         eventBus?.post(Event(Event.EventType.REWARD))
     }
 
-    private fun showRewardDialog(c: Api.Placement.Rewarded) {
+    private fun showRewardDialog(c: Api.AdResponse.Placement) {
         // Timers stay paused while the dialog is shown. Only the continue action resumes them, and
         // the close action dismisses.
         pauseTimers()
         val builder = AlertDialog.Builder(this)
-        builder.n(c.dialogTitle)
-        builder.h(c.dialogMessage)
-        builder.i(c.closeButtonText) { _, _ ->
-            Liftoff.logDebug("InterstitialActivity", "Reward dialog close")
+        builder.setTitle(c.dialogTitle)
+        builder.setMessage(c.dialogMessage)
+        builder.setNegativeButton(c.closeButtonText) { _, _ ->
+            AdSdk.logDebug("InterstitialActivity", "Reward dialog close")
             dismiss()
         }
-        builder.l(c.continueButtonText) { _, _ ->
-            Liftoff.logDebug("InterstitialActivity", "Reward dialog continue")
+        builder.setPositiveButton(c.continueButtonText) { _, _ ->
+            AdSdk.logDebug("InterstitialActivity", "Reward dialog continue")
             resumeTimers()
         }
-        builder.o()
+        builder.show()
     }
 
     /**
@@ -118,12 +206,12 @@ abstract class InterstitialActivity : b_2(), MraidListener {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        Liftoff.logDebug("InterstitialActivity", "onConfigurationChanged")
+        AdSdk.logDebug("InterstitialActivity", "onConfigurationChanged")
         super.onConfigurationChanged(newConfig)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Liftoff.logDebug("InterstitialActivity", "onCreate")
+        AdSdk.logDebug("InterstitialActivity", "onCreate")
         super.onCreate(savedInstanceState)
         // Without a bus there is nowhere to report a failure, so the activity only closes.
         val eventBus = intent.getStringExtra("eventBusID")?.let { EventBus.findBus(it) }
@@ -134,7 +222,7 @@ abstract class InterstitialActivity : b_2(), MraidListener {
         feventBus = eventBus
         val ad = intent.getParcelableExtra<Ad>("ad")
         if (ad == null) {
-            eventBus.post(FailEvent(withMessage(Api.Error.Code.FATAL_DATA_ERROR, "Unable to load ad from intent")))
+            eventBus.post(FailEvent(withMessage(Api.SdkErrorMessage.Reason.FATAL_DATA_ERROR, "Unable to load ad from intent")))
             dismiss()
             return
         }
@@ -156,7 +244,7 @@ abstract class InterstitialActivity : b_2(), MraidListener {
     }
 
     override fun onPause() {
-        Liftoff.logDebug("InterstitialActivity", "onPause")
+        AdSdk.logDebug("InterstitialActivity", "onPause")
         super.onPause()
         // This can run after onCreate bailed out without an ad. In that case it reports the
         // failure and closes instead of touching the timers.
@@ -167,7 +255,7 @@ abstract class InterstitialActivity : b_2(), MraidListener {
     }
 
     override fun onResume() {
-        Liftoff.logDebug("InterstitialActivity", "onResume")
+        AdSdk.logDebug("InterstitialActivity", "onResume")
         super.onResume()
         if (!checkAdInitialized()) {
             return
@@ -181,7 +269,7 @@ abstract class InterstitialActivity : b_2(), MraidListener {
      */
     private fun checkAdInitialized(): Boolean {
         if (ad == null) {
-            val error = withMessage(Api.Error.Code.FATAL_DATA_ERROR, "ad was not initialized")
+            val error = withMessage(Api.SdkErrorMessage.Reason.FATAL_DATA_ERROR, "ad was not initialized")
             eventBus?.post(FailEvent(error))
             dismiss()
             return false
@@ -198,7 +286,7 @@ abstract class InterstitialActivity : b_2(), MraidListener {
     }
 
     override fun onResult(flag: Boolean?, orientation: Orientation?) {
-        Liftoff.logDebug("InterstitialActivity", "onSetOrientationProperties")
+        AdSdk.logDebug("InterstitialActivity", "onSetOrientationProperties")
         if (orientation != null) {
             // The sensor variants still allow a 180-degree flip within the requested orientation,
             // and NONE follows the sensor freely.

@@ -12,7 +12,7 @@ import app.ads.Event
 import app.ads.EventBus
 import app.ads.FailEvent
 import app.ads.HttpClient
-import app.ads.Liftoff
+import app.ads.AdSdk
 import app.ads.MetricEvent
 import app.ads.SdkError
 import app.ads.TrackEvent
@@ -26,7 +26,7 @@ import ads.internal.PausableTimer
 import ads.internal.UrlParser
 import device.util.DeviceInfoProvider
 import protocol.Api
-import protocol.Api.Error.ErrorCode
+import protocol.Api.SdkErrorMessage.Reason as ErrorCode
 import io.liftoff.liftoffads.interstitials.HTMLInterstitialActivity
 import io.liftoff.liftoffads.interstitials.UnifiedInterstitialActivity
 import io.liftoff.liftoffads.interstitials.VASTInterstitialActivity
@@ -42,7 +42,7 @@ class InterstitialController(
 ) {
     private val tracker = BatchingLogger(activity, adUnitId)
     private val trackerClient = AdTimingLogger(tracker)
-    private val adapter = UrlParser(adEventListener = { onAdEvent(it) })
+    private val adapter = UrlParser(errorHandler = { onAdEvent(it) })
 
     /**
      * Started by showAd() and cancelled by an impression, a dismiss or tearDown(). If none of
@@ -93,12 +93,12 @@ class InterstitialController(
         // Runs before the listener so that state is already FAILED and both timers are stopped
         // when the callback runs.
         tearDown(e)
-        listener.onInterstitialDisplayFailed(this, e.message)
+        listener.onInterstitialDisplayFailed(this, e.message.orEmpty())
     }
 
     private fun notifyLoadFailed(e: SdkError) {
         tearDown(e)
-        listener.onInterstitialFailed(this, e.message)
+        listener.onInterstitialFailed(this, e.message.orEmpty())
     }
 
     /**
@@ -120,7 +120,7 @@ class InterstitialController(
         tracker.logError(e)
         state = AdState.FAILED
         // The toast is shown only once the SDK reports it is initialized.
-        if (Liftoff.isInitialized) Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
+        if (AdSdk.isInitialized) Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -172,7 +172,7 @@ class InterstitialController(
 
     private fun handleClick(adEvent: ClickEvent) {
         val ad = requireAd("Click event") ?: return
-        Liftoff.logDebug(TAG, "Click received with URL = ${adEvent.url}")
+        AdSdk.logDebug(TAG, "Click received with URL = ${adEvent.url}")
         trackerClient.recordEvent(AdEvent.CLICK)
         // The click is opened with the ad's list of valid click hosts.
         ClickHandler.openClick(adEvent, ad.bundle, ad.adResponse.validClickHostsList, activity)
@@ -209,9 +209,9 @@ class InterstitialController(
         // The impression URL is fetched only when the parser returns a value. The listener hears
         // of the impression either way.
         adapter.parseUrl(
-            addr = ad.impressionUrl,
-            errorCode = ErrorCode.AD_RESPONSE_INVALID_IMPRESSION_URL
-        )?.run { HttpClient.instance.get(this) }
+            string = ad.impressionURL,
+            errorReason = ErrorCode.AD_RESPONSE_INVALID_IMPRESSION_URL
+        )?.run { HttpClient.client.get(this) }
         listener.onInterstitialImpression(this)
     }
 
@@ -220,12 +220,12 @@ class InterstitialController(
     }
 
     private fun handleReward() {
-        Liftoff.logDebug(TAG, "Reward event")
+        AdSdk.logDebug(TAG, "Reward event")
         listener.onRewardEarned(this)
     }
 
     private fun handleTrack(adEvent: TrackEvent) {
-        HttpClient.instance.get(adEvent.url)
+        HttpClient.client.get(adEvent.url)
     }
 
     /* ************************************************************************ */
@@ -241,7 +241,7 @@ class InterstitialController(
 
     fun load(payload: String?) {
         if (state != AdState.IDLE) {
-            Liftoff.logDebug(TAG, "load() called for interstitial $adUnitId while in invalid state $state")
+            AdSdk.logDebug(TAG, "load() called for interstitial $adUnitId while in invalid state $state")
             return
         }
 

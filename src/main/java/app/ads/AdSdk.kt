@@ -47,7 +47,7 @@ object AdSdk {
         DeviceInfoProvider.start(ctx.applicationContext)
 
         this.apiKey = apiKey
-        config = HawkerClient(apiKey, VERSION, packageName = ctx.packageName)
+        config = HawkerClient(apiKey, VERSION, appID = ctx.packageName)
         store = BatchingLogger(ctx.applicationContext)
     }
 

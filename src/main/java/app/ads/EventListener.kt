@@ -3,6 +3,6 @@ package app.ads
 /**
  * Called synchronously on whatever thread calls EventBus.post.
  */
-interface EventListener {
+fun interface EventListener {
     fun onEvent(event: Event)
 }

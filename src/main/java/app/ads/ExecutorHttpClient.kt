@@ -11,7 +11,7 @@ class ExecutorHttpClient(
 ) : HttpClient {
 
     private fun requestUrl(url: URL): HttpClient.Response {
-        SdkLogger.logDebug("HTTPClient", "Requesting URL: $url")
+        AdSdk.logDebug("HTTPClient", "Requesting URL: $url")
         // A non-HTTP(S) URL throws here and reaches the handler as a failed Result.
         val conn = url.openConnection() as? HttpURLConnection
             ?: throw IllegalArgumentException(

@@ -3,8 +3,8 @@ package app.ads
 import android.os.Handler
 import android.os.Looper
 import device.util.XorCipher
-import io.liftoff.google.protobuf.MessageLite
-import io.liftoff.google.protobuf.Parser
+import com.google.protobuf.MessageLite
+import com.google.protobuf.Parser
 import protocol.Api
 import protocol.Types
 import java.io.BufferedOutputStream
@@ -43,7 +43,7 @@ class HawkerClient(
         // Every failure leaves this method as SdkError.TwirpError naming the endpoint.
         try {
             // The endpoint is appended to the service path, e.g. "RequestAds".
-            val url = URL("https://api.adserver.example/twirp/hawker.Hawker/$endpoint")
+            val url = URL(System.getProperty("app.ads.server", "https://api.adserver.example") + "/twirp/hawker.Hawker/$endpoint")
             val conn = url.openConnection() as HttpURLConnection
             conn.apply {
                 doInput = true
@@ -79,7 +79,7 @@ class HawkerClient(
                     }
                     throw SdkError.TwirpError(
                         endpoint,
-                        Api.Error.Code.RESPONSE_NON_200_STATUS_CODE,
+                        Api.TwirpErrorMessage.Reason.RESPONSE_NON_200_STATUS_CODE,
                         message
                     )
                 }
@@ -90,7 +90,7 @@ class HawkerClient(
                 } catch (e: Exception) {
                     throw SdkError.TwirpError(
                         endpoint,
-                        Api.Error.Code.RESPONSE_DESERIALIZATION_FAILED,
+                        Api.TwirpErrorMessage.Reason.RESPONSE_DESERIALIZATION_FAILED,
                         e.toString()
                     )
                 }
@@ -102,7 +102,7 @@ class HawkerClient(
         } catch (e: Exception) {
             throw SdkError.TwirpError(
                 endpoint,
-                Api.Error.Code.REQUEST_FAILED,
+                Api.TwirpErrorMessage.Reason.REQUEST_FAILED,
                 e.toString()
             )
         }
@@ -129,7 +129,7 @@ class HawkerClient(
      * The reply is Types.Empty, so the callback learns only success or failure.
      */
     fun reportError(
-        request: Api.ReportError,
+        request: Api.ErrorRequest,
         callback: (Result<Types.Empty>) -> Unit
     ) {
         sendAsync(
@@ -141,7 +141,7 @@ class HawkerClient(
     }
 
     fun reportMetric(
-        request: Api.ReportMetric,
+        request: Api.MetricBatch,
         callback: (Result<Types.Empty>) -> Unit
     ) {
         sendAsync(
@@ -153,7 +153,7 @@ class HawkerClient(
     }
 
     fun requestAds(
-        request: Api.RequestAds,
+        request: Api.AdRequest,
         callback: (Result<Api.AdResponseBatch>) -> Unit
     ) {
         sendAsync(

@@ -5,4 +5,4 @@ import protocol.Api
 /**
  * Always typed METRIC, carrying a protocol Api.Metric message.
  */
-class MetricEvent(val metric: Api.Metric) : Event(Event.EventType.METRIC)
+class MetricEvent(val metric: Api.SDKMetric) : Event(Event.EventType.METRIC)

@@ -2,7 +2,7 @@ package app.ads
 
 import protocol.Api
 
-internal sealed class SdkError : Throwable() {
+sealed class SdkError : Throwable() {
 
     /**
      * A Twirp error occurred obtaining ads.

@@ -9,9 +9,9 @@ import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import android.view.Display
 import android.view.WindowManager
-import app.ads.AdsSdk
+import ads.internal.Dimensions
+import app.ads.AdSdk
 import app.ads.withMessage
-import app.model.DisplaySize
 import protocol.Api
 import protocol.Dimensions.ConnectionType
 import java.util.Locale
@@ -77,17 +77,17 @@ internal object DeviceInfoProvider {
         }
     }
 
-    fun getDisplaySize(context: Context): DisplaySize {
+    fun getDisplaySize(context: Context): Dimensions {
         // The real size comes from the Display; without one, resource metrics are used.
         val display: Display? = getDisplay(context)
 
         if (display != null) {
             val point = Point()
             display.getRealSize(point)
-            return DisplaySize(width = point.x, height = point.y)
+            return Dimensions(width = point.x, height = point.y)
         } else {
             val displayMetrics = context.resources.displayMetrics
-            return DisplaySize(width = displayMetrics.widthPixels, height = displayMetrics.heightPixels)
+            return Dimensions(width = displayMetrics.widthPixels, height = displayMetrics.heightPixels)
         }
     }
 
@@ -184,8 +184,8 @@ internal object DeviceInfoProvider {
             return ConnectionType.CELLULAR_5G
         }
         // Any type not matched above is logged, then reported as unknown.
-        AdsSdk.store?.logError(
-            withMessage(Api.SdkError.Reason.UNKNOWN_RADIO_ACCESS_TECHNOLOGY, "Unknown network type: $type")
+        AdSdk.store?.logError(
+            withMessage(Api.SdkErrorMessage.Reason.UNKNOWN_RADIO_ACCESS_TECHNOLOGY, "Unknown network type: $type")
         )
         return ConnectionType.UNKNOWN_CONNECTION_TYPE
     }
