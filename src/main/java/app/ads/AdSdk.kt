@@ -49,6 +49,7 @@ object AdSdk {
         this.apiKey = apiKey
         config = HawkerClient(apiKey, VERSION, appID = ctx.packageName)
         store = BatchingLogger(ctx.applicationContext)
+        initialized = true
     }
 
     internal fun encodeParams(ctx: Context): String? {

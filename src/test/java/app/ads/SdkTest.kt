@@ -21,8 +21,8 @@ abstract class SdkTest {
 
     @Before
     fun startServer() {
-        for (field in listOf("apiKey", "config", "store")) {
-            AdSdk::class.java.getDeclaredField(field).apply { isAccessible = true }.set(AdSdk, null)
+        for ((field, value) in listOf("apiKey" to null, "config" to null, "store" to null, "initialized" to false)) {
+            AdSdk::class.java.getDeclaredField(field).apply { isAccessible = true }.set(AdSdk, value)
         }
         server = AdServer(KEY)
         System.setProperty("app.ads.server", server.address)

@@ -4,6 +4,8 @@
 package androidx.media2.player
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.Surface
 import androidx.concurrent.futures.ResolvableFuture
 import androidx.media.AudioAttributesCompat
@@ -71,8 +73,11 @@ class MediaPlayer(private val context: Context) : SessionPlayer() {
             }
             player.prepareAsync()
         } catch (e: Exception) {
-            setState(PLAYER_STATE_ERROR)
-            future.set(RESULT_ERROR_UNKNOWN)
+            // Reported later, as a device's player reports it, once its callbacks are registered.
+            Handler(Looper.getMainLooper()).post {
+                setState(PLAYER_STATE_ERROR)
+                future.set(RESULT_ERROR_UNKNOWN)
+            }
         }
         return future
     }
