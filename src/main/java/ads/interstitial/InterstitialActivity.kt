@@ -52,7 +52,7 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
     private var fskipOffsetMillis: Long = -1
 
     /** The root of the screen, with the countdown and the close control above the creative. */
-    protected lateinit var layout: ConstraintLayout
+    private lateinit var layout: ConstraintLayout
     private lateinit var countdownView: TextView
     private lateinit var closePlaceholder: ImageView
     private var creativeShown = false
@@ -102,7 +102,7 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
         return layout
     }
 
-    protected fun fill(target: View) = arrayOf(
+    private fun fill(target: View) = arrayOf(
         Constraint(target, ConstraintSet.TOP),
         Constraint(target, ConstraintSet.BOTTOM),
         Constraint(target, ConstraintSet.START),
@@ -118,6 +118,15 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
         } catch (e: WrappedException) {
             onAdFailed(FailEvent(withThrowable(Api.SdkErrorMessage.Reason.FATAL_DATA_ERROR, "Unable to create web view", e)))
             null
+        }
+
+    /**
+     * Builds the screen around a web view that loads [html].
+     */
+    internal fun setUpWebView(html: String): MraidWebView? =
+        createWebViewOrFail()?.also {
+            setUpLayout(it)
+            it.loadHtml(html)
         }
 
     /**

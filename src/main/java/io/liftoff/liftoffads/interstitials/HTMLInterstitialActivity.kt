@@ -14,11 +14,7 @@ class HTMLInterstitialActivity : InterstitialActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ad = ad ?: return
-        val webView = createWebViewOrFail() ?: return
-        this.webView = webView
-        setUpLayout(webView)
-        webView.loadHtml(ad.html)
+        webView = setUpWebView(ad?.html ?: return)
     }
 
     override fun onPageLoaded() {

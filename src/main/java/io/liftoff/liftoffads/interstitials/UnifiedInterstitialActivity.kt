@@ -15,11 +15,7 @@ class UnifiedInterstitialActivity : InterstitialActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ad = ad ?: return
-        val webView = createWebViewOrFail() ?: return
-        this.webView = webView
-        setUpLayout(webView)
-        webView.loadHtml(ad.unifiedHTML)
+        webView = setUpWebView(ad?.unifiedHTML ?: return)
     }
 
     override fun onLoaded() {
