@@ -10,12 +10,16 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import android.util.Base64
+import app.ads.AdSdk
 import app.ads.ClickEvent
 import app.ads.Event
 import app.ads.SdkTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import protocol.Api
+import device.util.XorCipher
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -184,12 +188,34 @@ class InterstitialScreensTest : SdkTest() {
         closeControl(screen).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Close the ad?", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Device.pass(1_000)
-        closeControl(screen).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         Device.pass(10_000)
         assertEquals(listOf("loaded", "shown", "impression", "dismissed"), calls.calls)
+    }
+
+    @Test
+    fun continuingARewardedAdResumesItsTimers() {
+        val screen = show("rewarded")
+        Device.finishPage(page(screen))
+        Device.pass(5_000)
+        closeControl(screen).performClick()
+        Device.pass(10_000)
+        assertEquals(listOf("loaded", "shown", "impression"), calls.calls)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Device.pass(10_000)
+        assertEquals("reward", calls.calls.last())
+    }
+
+    @Test
+    fun aMarkupWithNoScreenFailsTheDisplay() {
+        AdSdk.initialize(activity, KEY)
+        val native = server.creatives.getValue("html").toBuilder().setNative(Api.Native.getDefaultInstance())
+        val controller = AdSdk.createInterstitial(activity, "native", calls)
+        val batch = Api.AdResponseBatch.newBuilder().addAdResponses(native).build()
+        controller.load(Base64.encodeToString(XorCipher.xorWithKey(batch.toByteArray()), Base64.DEFAULT))
+        controller.showAd()
+        assertEquals(listOf("loaded", "display failed: UNKNOWN_CREATIVE_TYPE"), calls.calls)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
     @Test
