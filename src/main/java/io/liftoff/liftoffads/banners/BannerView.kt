@@ -48,10 +48,9 @@ class BannerView(
     private var state = AdState.IDLE
     private var ad: Ad? = null
     private var webView: MraidWebView? = null
-    private var pageLoaded = false
     private var impressionPosted = false
 
-    // The impression waits for the loaded page to be on screen.
+    // Registered once the page has loaded: the impression waits for it to be on screen.
     private val impressionCheck = ViewTreeObserver.OnPreDrawListener {
         postImpressionIfVisible()
         true
@@ -71,7 +70,6 @@ class BannerView(
 
     private val mraidListener = object : MraidListener {
         override fun onPageLoaded() {
-            pageLoaded = true
             webView?.visibility = View.VISIBLE
             viewTreeObserver.addOnPreDrawListener(impressionCheck)
             postImpressionIfVisible()
@@ -144,7 +142,7 @@ class BannerView(
 
     private fun postImpressionIfVisible() {
         val ad = ad ?: return
-        if (impressionPosted || !pageLoaded || !ViewVisibility.isVisibleOnScreen(this)) {
+        if (impressionPosted || !ViewVisibility.isVisibleOnScreen(this)) {
             return
         }
         impressionPosted = true
