@@ -40,6 +40,7 @@ internal class VideoPlayerView(context: Context, private val listener: PlayerLis
 
     fun release() {
         cancelRefreshTask()
+        timer.cancel()
         mediaPlayer.close()
     }
 

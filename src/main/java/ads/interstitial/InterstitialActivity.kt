@@ -180,6 +180,7 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
      * a null bus.
      */
     open fun dismiss() {
+        closeTimer?.cancel()
         countdownTimer?.cancel()
         rewardTimer?.cancel()
         eventBus?.post(Event(Event.EventType.DISMISS))

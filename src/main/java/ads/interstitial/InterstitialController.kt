@@ -45,8 +45,8 @@ class InterstitialController(
     private val adapter = UrlParser(errorHandler = { onAdEvent(it) })
 
     /**
-     * Started by showAd() and cancelled by an impression, a dismiss or tearDown(). If none of
-     * these comes within 5000 ms, the display fails.
+     * Started by showAd() and cancelled by an impression, a dismiss, tearDown() or destroy(). If
+     * none of these comes within 5000 ms, the display fails.
      */
     private val timeoutTimer: PausableTimer =
         PausableTimer(5000L, false) {
@@ -237,6 +237,7 @@ class InterstitialController(
         tracker.close()
         eventBus?.unregister()
         expiryTimer?.cancel()
+        timeoutTimer.cancel()
     }
 
     fun load(payload: String?) {

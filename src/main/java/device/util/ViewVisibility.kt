@@ -11,11 +11,10 @@ internal object ViewVisibility {
             val screenWidth = Resources.getSystem().displayMetrics.widthPixels
             val screenHeight = Resources.getSystem().displayMetrics.heightPixels
             val screenRect = Rect(0, 0, screenWidth, screenHeight)
-            val viewRect = Rect().apply {
-                view.getGlobalVisibleRect(this)
-            }
-            // True when the view's global rect overlaps the full screen by any amount.
-            return viewRect.intersect(screenRect)
+            val viewRect = Rect()
+            // True when the view has a visible part and its global rect overlaps the full screen
+            // by any amount.
+            return view.getGlobalVisibleRect(viewRect) && viewRect.intersect(screenRect)
         }
         return false
     }

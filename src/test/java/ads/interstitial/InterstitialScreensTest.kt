@@ -20,6 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import protocol.Api
 import device.util.XorCipher
+import io.liftoff.liftoffads.interstitials.VASTInterstitialActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -82,7 +84,8 @@ class InterstitialScreensTest : SdkTest() {
         val page = page(screen)
         shadowOf(page).webChromeClient.onConsoleMessage(ConsoleMessage("Uncaught SyntaxError: x", "", 1, ConsoleMessage.MessageLevel.ERROR))
         assertTrue(screen.isFinishing)
-        assertEquals("display failed: Uncaught SyntaxError: x (line 1)", calls.calls[2])
+        Device.pass(5_000)
+        assertEquals(listOf("loaded", "shown", "display failed: Uncaught SyntaxError: x (line 1)", "dismissed"), calls.calls)
     }
 
     @Test
@@ -133,6 +136,20 @@ class InterstitialScreensTest : SdkTest() {
             server.hits
         )
         assertEquals(listOf("loaded", "shown", "impression", "clicked"), calls.calls)
+    }
+
+    @Test
+    fun aClosedVideoScreenStopsItsPlayersTimer() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${server.address}/media/video.mp4"), ShadowMediaPlayer.MediaInfo(20_000, 0))
+        loaded("vast", calls).showAd()
+        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+        val before = timerThreads()
+        val screen = Robolectric.buildActivity(VASTInterstitialActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val started = timerThreads() - before.toSet()
+        screen.destroy()
+        started.forEach { it.join(1_000) }
+        assertEquals(1, started.size)
+        assertEquals(emptyList<Thread>(), started.filter { it.isAlive })
     }
 
     @Test
@@ -223,6 +240,13 @@ class InterstitialScreensTest : SdkTest() {
         show("html")
         Device.pass(5_000)
         assertTrue("display failed: Ad timed out after 5 seconds" in calls.calls)
+    }
+
+    @Test
+    fun aDestroyedControllerNoLongerTimesOut() {
+        loaded("html", calls).apply { showAd(); destroy() }
+        Device.pass(5_000)
+        assertEquals(listOf("loaded", "shown"), calls.calls)
     }
 
     @Test

@@ -28,6 +28,7 @@ class AdSdkTest : SdkTest() {
         val client = AdSdk.config
         AdSdk.initialize(activity, "another-key")
         assertEquals(KEY, AdSdk.apiKey)
+        assertTrue(AdSdk.isInitialized)
         assertTrue(client != null && AdSdk.config === client && AdSdk.store != null)
         assertEquals("initializeSDK was already called", ShadowLog.getLogsForTag("AdSdk/").last().msg)
     }

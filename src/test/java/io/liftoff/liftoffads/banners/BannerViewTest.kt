@@ -3,7 +3,10 @@ package io.liftoff.liftoffads.banners
 import ads.internal.BannerSize
 import android.net.Uri
 import android.view.ViewGroup
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import app.ads.AdSdk
 import app.ads.SdkTest
 import org.junit.Assert.assertEquals
@@ -46,6 +49,29 @@ class BannerViewTest : SdkTest() {
         assertEquals(listOf("/impression/html", "/impression/html"), server.hits)
         val sizes = server.adRequests.map { it.size.width to it.size.height }
         assertEquals(listOf(320 to 50, activity.window.decorView.width to 250), sizes)
+    }
+
+    @Test
+    fun aBannerScrolledOutOfSightPostsItsImpressionOnceScrolledIn() {
+        AdSdk.initialize(activity, KEY)
+        val banner = AdSdk.createBannerView(activity, "html", BannerSize.PHONE_BANNER, listener)
+        val column = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(View(activity), ViewGroup.LayoutParams.MATCH_PARENT, 200)
+            addView(banner, ViewGroup.LayoutParams.MATCH_PARENT, 150)
+        }
+        val scroll = ScrollView(activity).apply { addView(column) }
+        activity.setContentView(FrameLayout(activity).apply { addView(scroll, ViewGroup.LayoutParams.MATCH_PARENT, 100) })
+        banner.load(null)
+        Device.runUntil { calls.isNotEmpty() }
+        Device.finishPage(Device.webView(banner)!!)
+        Device.pass(100)
+        assertEquals(listOf("loaded"), calls)
+        scroll.scrollTo(0, 200)
+        // Robolectric draws the window again only after a layout.
+        scroll.requestLayout()
+        Device.pass(100)
+        assertEquals(listOf("loaded", "impression"), calls)
     }
 
     @Test
