@@ -43,6 +43,9 @@ class InterstitialScreensTest : SdkTest() {
 
     private fun page(screen: InterstitialActivity) = Device.webView(screen.window.decorView)!!
 
+    /** The stand-in's VAST video, as the player opens it. */
+    private fun video() = DataSource.toDataSource("${server.address}/media/video.mp4")
+
     /** The close control, once the countdown has shown it. */
     private fun closeControl(screen: InterstitialActivity) =
         (0 until root(screen).childCount).map { root(screen).getChildAt(it) }
@@ -113,8 +116,7 @@ class InterstitialScreensTest : SdkTest() {
 
     @Test
     fun vastAdPlaysTracksShowsItsCompanionAndClicksThrough() {
-        val media = DataSource.toDataSource("${server.address}/media/video.mp4")
-        ShadowMediaPlayer.addMediaInfo(media, ShadowMediaPlayer.MediaInfo(20_000, 0))
+        ShadowMediaPlayer.addMediaInfo(video(), ShadowMediaPlayer.MediaInfo(20_000, 0))
         val screen = show("vast")
         Device.runUntil { "/impression/vast" in server.hits }
         for (quartile in listOf("FIRST_QUARTILE", "MIDPOINT", "THIRD_QUARTILE")) {
@@ -140,7 +142,7 @@ class InterstitialScreensTest : SdkTest() {
 
     @Test
     fun aClosedVideoScreenStopsItsPlayersTimer() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${server.address}/media/video.mp4"), ShadowMediaPlayer.MediaInfo(20_000, 0))
+        ShadowMediaPlayer.addMediaInfo(video(), ShadowMediaPlayer.MediaInfo(20_000, 0))
         loaded("vast", calls).showAd()
         fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
         val before = timerThreads()
@@ -154,7 +156,7 @@ class InterstitialScreensTest : SdkTest() {
 
     @Test
     fun aPlayerFailureFailsTheAd() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("${server.address}/media/video.mp4"), IOException("unreadable"))
+        ShadowMediaPlayer.addException(video(), IOException("unreadable"))
         val screen = show("vast")
         Device.runUntil { calls.calls.size == 3 }
         assertTrue(screen.isFinishing)
@@ -197,13 +199,18 @@ class InterstitialScreensTest : SdkTest() {
         assertEquals("dismissed", calls.calls.last())
     }
 
-    @Test
-    fun closingARewardedAdEarlyAsksFirst() {
+    /** Shows a rewarded ad and taps its close control 5 s in, before the reward: the dialog that asks. */
+    private fun closeRewardedAdEarly(): AlertDialog {
         val screen = show("rewarded")
         Device.finishPage(page(screen))
         Device.pass(5_000)
         closeControl(screen).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    @Test
+    fun closingARewardedAdEarlyAsksFirst() {
+        val dialog = closeRewardedAdEarly()
         assertEquals("Close the ad?", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         Device.pass(10_000)
@@ -212,13 +219,10 @@ class InterstitialScreensTest : SdkTest() {
 
     @Test
     fun continuingARewardedAdResumesItsTimers() {
-        val screen = show("rewarded")
-        Device.finishPage(page(screen))
-        Device.pass(5_000)
-        closeControl(screen).performClick()
+        val dialog = closeRewardedAdEarly()
         Device.pass(10_000)
         assertEquals(listOf("loaded", "shown", "impression"), calls.calls)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Device.pass(10_000)
         assertEquals("reward", calls.calls.last())
     }
