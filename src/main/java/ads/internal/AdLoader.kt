@@ -83,7 +83,7 @@ internal object AdLoader {
             creativeType = adResponse.publisherCreativeType,
             logicalSize = adResponse.logicalSize,
             impressionURL = adResponse.impressionUrl,
-            price = adResponse.skipDelaySeconds.value,
+            skipDelaySeconds = adResponse.skipDelaySeconds.value,
             placement = adResponse.takeIf { it.hasPlacement() }?.placement,
             adResponse = adResponse,
             timestamp = adResponse.timestamp

@@ -245,7 +245,7 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
             rewardTimerInternal = PausableTimer(rewardDelayMillis, false, ::onRewardEarned)
         }
 
-        fskipOffsetMillis = (ad.price * 1000).toLong()
+        fskipOffsetMillis = (ad.skipDelaySeconds * 1000).toLong()
         countdownTimerInternal = PausableTimer(tickMillis, true, ::onCountdownTick)
         closeTimerInternal = PausableTimer(5_000, false) { dismiss() }
         // The close timer is the only timer started here. The others are driven through

@@ -16,7 +16,7 @@ class Ad(
     val creativeType: Api.CreativeType,
     private val logicalSize: Dimensions.LogicalSize,
     val impressionURL: String,
-    val price: Double,
+    val skipDelaySeconds: Double,
     val placement: Api.AdResponse.Placement?,
     val adResponse: Api.AdResponse,
     val timestamp: Long
@@ -46,7 +46,7 @@ class Ad(
         parcel.writeString(creativeType.name)
         parcel.writeString(logicalSize.name)
         parcel.writeString(impressionURL)
-        parcel.writeDouble(price)
+        parcel.writeDouble(skipDelaySeconds)
         parcel.writeSerializable(placement)
         parcel.writeSerializable(adResponse)
         parcel.writeLong(timestamp)
@@ -67,7 +67,7 @@ class Ad(
                 creativeType = Api.CreativeType.valueOf(parcel.readString()!!),
                 logicalSize = Dimensions.LogicalSize.valueOf(parcel.readString()!!),
                 impressionURL = parcel.readString()!!,
-                price = parcel.readDouble(),
+                skipDelaySeconds = parcel.readDouble(),
                 placement = parcel.readSerializable() as Api.AdResponse.Placement?,
                 adResponse = parcel.readSerializable() as Api.AdResponse,
                 timestamp = parcel.readLong()
