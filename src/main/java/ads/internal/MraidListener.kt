@@ -15,7 +15,7 @@ interface MraidListener {
     fun onMetric(evt: MetricEvent) {}
     fun onCloseRequested() {}
     fun onPageLoaded() {}
-    fun onResult(success: Boolean?, orientation: Orientation?) {}
+    fun onSetOrientationProperties(allowOrientationChange: Boolean?, orientation: Orientation?) {}
     fun onLoaded() {}
     fun onError(error: ErrorEvent)
     fun onAdFailed(error: FailEvent) // Errors that fail the ad, e.g. JS syntax errors

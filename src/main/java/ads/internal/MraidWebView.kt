@@ -187,8 +187,8 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
         loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
     }
 
-    override fun setOrientation(success: Boolean?, orientation: Orientation?) {
-        listener.onResult(success, orientation)
+    override fun setOrientation(allowChange: Boolean?, orientation: Orientation?) {
+        listener.onSetOrientationProperties(allowChange, orientation)
     }
 
     internal fun setMRAIDViewable(viewable: Boolean) {

@@ -295,7 +295,7 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
         eventBus?.post(ClickEvent(url, Event.ClickType.BROWSER))
     }
 
-    override fun onResult(flag: Boolean?, orientation: Orientation?) {
+    override fun onSetOrientationProperties(allowOrientationChange: Boolean?, orientation: Orientation?) {
         AdSdk.logDebug("InterstitialActivity", "onSetOrientationProperties")
         if (orientation != null) {
             // The sensor variants still allow a 180-degree flip within the requested orientation,
