@@ -22,7 +22,7 @@ internal class VideoPlayerView(context: Context, private val listener: PlayerLis
     private val playerCallback = PlayerCallback()
     private val timer = Timer()
     private var refreshTask: TimerTask? = null
-    private var prepared = false
+    private var playbackCompleted = false
 
     init {
         id = generateViewId()
@@ -54,7 +54,7 @@ internal class VideoPlayerView(context: Context, private val listener: PlayerLis
     fun resume() {
         mediaPlayer.play()
 
-        if (prepared) {
+        if (playbackCompleted) {
             mediaPlayer.pause()
         } else {
             startRefreshTask()
@@ -70,13 +70,13 @@ internal class VideoPlayerView(context: Context, private val listener: PlayerLis
         mediaPlayer.setPlaybackParams(PlaybackParams.Builder().setAudioFallbackMode(0).setSpeed(1f).build())
         mediaPlayer.setAudioAttributes(audioAttributes)
         mediaPlayer.setMediaItem(UriMediaItem.Builder(uri).build())
-        mediaPlayer.prepare().addListener({ listener.onComplete() }, executor)
+        mediaPlayer.prepare().addListener({ listener.onReady() }, executor)
         mediaPlayer.registerPlayerCallback(executor, playerCallback)
     }
 
     fun restart() {
         mediaPlayer.seekTo(0L, MediaPlayer.SEEK_CLOSEST)
-        prepared = false
+        playbackCompleted = false
     }
 
     fun seekTo(position: Long) {
@@ -116,10 +116,10 @@ internal class VideoPlayerView(context: Context, private val listener: PlayerLis
 
         override fun onPlaybackCompleted(player: SessionPlayer) {
             super.onPlaybackCompleted(player)
-            prepared = true
+            playbackCompleted = true
             cancelRefreshTask()
             listener.onProgress(mediaPlayer.duration, mediaPlayer.duration)
-            listener.onReady()
+            listener.onComplete()
         }
 
         override fun onPlayerStateChanged(player: SessionPlayer, state: Int) {

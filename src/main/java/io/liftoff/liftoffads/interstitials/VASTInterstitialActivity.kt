@@ -113,7 +113,7 @@ internal class VASTInterstitialActivity : InterstitialActivity(), VideoPlayerVie
     }
 
     /** VideoPlayerView calls this when the player has prepared the video (or failed to). */
-    override fun onComplete() {
+    override fun onReady() {
         if (isFinishing) {
             return
         }
@@ -141,7 +141,7 @@ internal class VASTInterstitialActivity : InterstitialActivity(), VideoPlayerVie
     }
 
     /** VideoPlayerView calls this when the video has played to its end. */
-    override fun onReady() {
+    override fun onComplete() {
         if (playback.videoComplete) {
             return
         }
