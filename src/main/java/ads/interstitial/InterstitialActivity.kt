@@ -37,19 +37,19 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
     private var rewardTimerInternal: PausableTimer? = null
     val closeTimer: PausableTimer? get() = closeTimerInternal
     private var closeTimerInternal: PausableTimer? = null
-    val ad: Ad? get() = fad
-    private var fad: Ad? = null
-    val eventBus: EventBus? get() = feventBus
-    private var feventBus: EventBus? = null
+    val ad: Ad? get() = adInternal
+    private var adInternal: Ad? = null
+    val eventBus: EventBus? get() = eventBusInternal
+    private var eventBusInternal: EventBus? = null
     private var rewardGranted = false
 
     // Internal vars
     private val tickMillis: Long = 500
     private var rewardDelayMillis: Long = -1
     val skipOffsetMillis: Long
-        get() = fskipOffsetMillis
+        get() = skipOffsetMillisInternal
 
-    private var fskipOffsetMillis: Long = -1
+    private var skipOffsetMillisInternal: Long = -1
 
     /** The root of the screen, with the countdown and the close control above the creative. */
     private lateinit var layout: ConstraintLayout
@@ -60,9 +60,9 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
     internal open fun onCountdownTick() {
         // Each tick removes tickMillis from the remaining skip offset and clamps it at 0. For
         // example, 1200 becomes 700, then 200, then 0.
-        fskipOffsetMillis -= tickMillis
-        if (fskipOffsetMillis <= 0) {
-            fskipOffsetMillis = 0
+        skipOffsetMillisInternal -= tickMillis
+        if (skipOffsetMillisInternal <= 0) {
+            skipOffsetMillisInternal = 0
         }
         showCountdown()
     }
@@ -157,18 +157,18 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
         eventBus?.post(Event(Event.EventType.REWARD))
     }
 
-    private fun showRewardDialog(c: Api.AdResponse.Placement) {
+    private fun showRewardDialog(placement: Api.AdResponse.Placement) {
         // Timers stay paused while the dialog is shown. Only the continue action resumes them, and
         // the close action dismisses.
         pauseTimers()
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(c.dialogTitle)
-        builder.setMessage(c.dialogMessage)
-        builder.setNegativeButton(c.closeButtonText) { _, _ ->
+        builder.setTitle(placement.dialogTitle)
+        builder.setMessage(placement.dialogMessage)
+        builder.setNegativeButton(placement.closeButtonText) { _, _ ->
             AdSdk.logDebug("InterstitialActivity", "Reward dialog close")
             dismiss()
         }
-        builder.setPositiveButton(c.continueButtonText) { _, _ ->
+        builder.setPositiveButton(placement.continueButtonText) { _, _ ->
             AdSdk.logDebug("InterstitialActivity", "Reward dialog continue")
             resumeTimers()
         }
@@ -229,14 +229,14 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
             dismiss()
             return
         }
-        feventBus = eventBus
+        eventBusInternal = eventBus
         val ad = intent.getParcelableExtra<Ad>("ad")
         if (ad == null) {
             eventBus.post(FailEvent(withMessage(Api.SdkErrorMessage.Reason.FATAL_DATA_ERROR, "Unable to load ad from intent")))
             dismiss()
             return
         }
-        fad = ad
+        adInternal = ad
 
         val placement = ad.placement
         if (placement != null) {
@@ -245,7 +245,7 @@ abstract class InterstitialActivity : AppCompatActivity(), MraidListener {
             rewardTimerInternal = PausableTimer(rewardDelayMillis, false, ::onRewardEarned)
         }
 
-        fskipOffsetMillis = (ad.skipDelaySeconds * 1000).toLong()
+        skipOffsetMillisInternal = (ad.skipDelaySeconds * 1000).toLong()
         countdownTimerInternal = PausableTimer(tickMillis, true, ::onCountdownTick)
         closeTimerInternal = PausableTimer(5_000, false) { dismiss() }
         // The close timer is the only timer started here. The others are driven through
