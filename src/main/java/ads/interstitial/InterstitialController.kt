@@ -40,9 +40,9 @@ class InterstitialController(
     private val adUnitId: String,
     private val listener: Listener
 ) {
-    private val tracker = BatchingLogger(activity, adUnitId)
-    private val trackerClient = AdTimingLogger(tracker)
-    private val adapter = UrlParser(errorHandler = { onAdEvent(it) })
+    private val logger = BatchingLogger(activity, adUnitId)
+    private val timingLogger = AdTimingLogger(logger)
+    private val urlParser = UrlParser(errorHandler = { onAdEvent(it) })
 
     /**
      * Started by showAd() and cancelled by an impression, a dismiss, tearDown() or destroy(). If
@@ -117,7 +117,7 @@ class InterstitialController(
         // Both timers are cancelled so neither can fire a second failure after this one.
         expiryTimer?.cancel()
         timeoutTimer.cancel()
-        tracker.logError(e)
+        logger.logError(e)
         state = AdState.FAILED
         // The toast is shown only once the SDK reports it is initialized.
         if (AdSdk.isInitialized) Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
@@ -138,16 +138,16 @@ class InterstitialController(
             Event.EventType.TRACK -> handleTrack(adEvent as TrackEvent)
             Event.EventType.REWARD -> handleReward()
             else -> {
-                tracker.logError(withMessage(ErrorCode.INVALID_AD_EVENT, adEvent.type.toString()))
+                logger.logError(withMessage(ErrorCode.INVALID_AD_EVENT, adEvent.type.toString()))
             }
         }
     }
 
     private fun onAdLoaderResult(result: Result<Ad>) {
         // RESPONSE is recorded for both a successful and a failed load.
-        trackerClient.recordEvent(AdEvent.RESPONSE)
+        timingLogger.recordEvent(AdEvent.RESPONSE)
         result.onSuccess { fetchedAd ->
-            tracker.setAdInfo(fetchedAd.adResponse)
+            logger.setAdInfo(fetchedAd.adResponse)
             ad = fetchedAd
             state = AdState.READY
             // The delay is timestamp × 1000, in the same unit as the 5000L timeout. For example,
@@ -173,7 +173,7 @@ class InterstitialController(
     private fun handleClick(adEvent: ClickEvent) {
         val ad = requireAd("Click event") ?: return
         AdSdk.logDebug(TAG, "Click received with URL = ${adEvent.url}")
-        trackerClient.recordEvent(AdEvent.CLICK)
+        timingLogger.recordEvent(AdEvent.CLICK)
         // The click is opened with the ad's list of valid click hosts.
         ClickHandler.openClick(adEvent, ad.bundle, ad.adResponse.validClickHostsList, activity)
         listener.onInterstitialClicked(this)
@@ -189,7 +189,7 @@ class InterstitialController(
      * ERROR events are only logged. A FAIL event is what ends the ad.
      */
     private fun handleError(adEvent: ErrorEvent) {
-        tracker.logError(adEvent.error)
+        logger.logError(adEvent.error)
     }
 
     /**
@@ -205,10 +205,10 @@ class InterstitialController(
         expiryTimer?.cancel()
         val ad = requireAd("Impression event") ?: return
         timeoutTimer.cancel()
-        trackerClient.recordEvent(AdEvent.DISPLAY)
+        timingLogger.recordEvent(AdEvent.DISPLAY)
         // The impression URL is fetched only when the parser returns a value. The listener hears
         // of the impression either way.
-        adapter.parseUrl(
+        urlParser.parseUrl(
             string = ad.impressionURL,
             errorReason = ErrorCode.AD_RESPONSE_INVALID_IMPRESSION_URL
         )?.run { HttpClient.client.get(this) }
@@ -216,7 +216,7 @@ class InterstitialController(
     }
 
     private fun handleMetric(adEvent: MetricEvent) {
-        tracker.logMetric(adEvent.metric)
+        logger.logMetric(adEvent.metric)
     }
 
     private fun handleReward() {
@@ -234,7 +234,7 @@ class InterstitialController(
 
     fun destroy() {
         // Unregistering stops events from the shown activity reaching this controller.
-        tracker.close()
+        logger.close()
         eventBus?.unregister()
         expiryTimer?.cancel()
         timeoutTimer.cancel()
@@ -246,8 +246,8 @@ class InterstitialController(
             return
         }
 
-        trackerClient.reset()
-        trackerClient.recordEvent(AdEvent.REQUEST)
+        timingLogger.reset()
+        timingLogger.recordEvent(AdEvent.REQUEST)
         state = AdState.LOADING
         // A null or empty payload triggers a network request. Any other payload is handled as an
         // encrypted payload.
@@ -262,7 +262,7 @@ class InterstitialController(
     fun showAd() {
         // Calling this outside READY is logged, not reported to the listener.
         if (state != AdState.READY) {
-            tracker.logError(withMessage(ErrorCode.SHOW_INTERSTITIAL_CALLED_BEFORE_READY, "State was $state"))
+            logger.logError(withMessage(ErrorCode.SHOW_INTERSTITIAL_CALLED_BEFORE_READY, "State was $state"))
             return
         }
 
@@ -271,7 +271,7 @@ class InterstitialController(
         // The timer starts before the markup check. An unsupported markup type stops it again
         // through tearDown().
         timeoutTimer.start()
-        trackerClient.recordEvent(AdEvent.SHOW)
+        timingLogger.recordEvent(AdEvent.SHOW)
         val adClass = when (ad.markupCase) {
             Api.AdResponse.MarkupCase.HTML -> HTMLInterstitialActivity::class.java
             Api.AdResponse.MarkupCase.UNIFIED_HTML -> UnifiedInterstitialActivity::class.java
