@@ -108,7 +108,7 @@ class DeviceInfoProvider(private val context: Context) {
     }
 
     val request = Api.Request.newBuilder()
-      .setSdkVersion("1.9.1")
+      .setSdkVersion(AdSdk.VERSION)
       .setApiKey(AdSdk.apiKey)
       .setAppId(packageName)
       .setDevice(deviceBuilder)

@@ -53,7 +53,7 @@ internal object DeviceInfoProvider {
 
             // On API 24+ with READ_PHONE_STATE granted, the telephony data type replaces the
             // subtype found above.
-            if (DeviceCapabilities.isSdkAtLeast(24)) {
+            if (DeviceCapabilities.isSdkAtLeast(Build.VERSION_CODES.N)) {
                 val telMgr = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 if (DeviceCapabilities.hasPermission(context, android.Manifest.permission.READ_PHONE_STATE)) {
                     networkType = telMgr.dataNetworkType
@@ -102,11 +102,11 @@ internal object DeviceInfoProvider {
         }
 
         // Horizontal & vertical size in inches
-        val xdpi = displayMetrics.widthPixels / displayMetrics.xdpi
-        val ydpi = displayMetrics.heightPixels / displayMetrics.ydpi
+        val widthInches = displayMetrics.widthPixels / displayMetrics.xdpi
+        val heightInches = displayMetrics.heightPixels / displayMetrics.ydpi
 
         // Physical screen size in inches
-        val diagonal = hypot(xdpi.toDouble(), ydpi.toDouble())
+        val diagonal = hypot(widthInches.toDouble(), heightInches.toDouble())
         // E.g. 4.0 by 6.0 inches gives a 7.2-inch diagonal, so tablet; exactly 7.0 also counts.
         return diagonal >= 7.0
     }
