@@ -25,7 +25,7 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
     private val deviceInfo = DeviceInfoProvider(appContext)
 
     init {
-        LoggerConfig.logger.addAgent(this)
+        LoggerConfig.agentQueue.addAgent(this)
     }
 
     private fun flushErrors() {
@@ -40,11 +40,9 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
         // batch.
         errorQueue.drainTo(toSend)
 
-        val deviceInfo = deviceInfo.buildParams()
-
         val wrapper = Api.ErrorRequest.newBuilder()
             .setAdUnitId(adUnitID)
-            .setDeviceParams(deviceInfo)
+            .setDeviceParams(deviceInfo.buildParams())
             .addAllErrors(toSend)
             .also { b -> adInfo?.let {
                 b.setAdInfo(it)
@@ -69,11 +67,9 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
         val toSend = mutableListOf<Api.SDKMetric>()
         metricQueue.drainTo(toSend)
 
-        val deviceInfo = deviceInfo.buildParams()
-
         val wrapper = Api.MetricBatch.newBuilder()
             .setAdUnitId(adUnitID)
-            .setDeviceParams(deviceInfo)
+            .setDeviceParams(deviceInfo.buildParams())
             .addAllMetrics(toSend)
             .also { b -> adInfo?.let {
                 b.setAdInfo(it)
@@ -104,23 +100,21 @@ class BatchingLogger(private val appContext: Context, private val adUnitID: Stri
     }
 
     fun logError(err: SdkError) {
-        err.let { err ->
-            if (err is SdkError.SDKError) {
-                // The placeholder only affects the log line. The queued report uses err unchanged.
-                val msg = if (err.message == "") "<no message>" else err.message
-                AdSdk.logError("Logger", "Error ${err.reason.name}, $msg")
-                // No-fill errors are logged but never queued. Retryable Twirp errors below are
-                // neither logged nor queued.
-                if (LoggerConfig.noFillReasons.contains(err.reason)) {
-                    return@logError
-                }
-            } else if (err is SdkError.TwirpError &&
-                       LoggerConfig.retryableErrors.contains(err.reason)) {
-                return@logError
+        if (err is SdkError.SDKError) {
+            // The placeholder only affects the log line. The queued report uses err unchanged.
+            val msg = if (err.message == "") "<no message>" else err.message
+            AdSdk.logError("Logger", "Error ${err.reason.name}, $msg")
+            // No-fill errors are logged but never queued. Retryable Twirp errors below are
+            // neither logged nor queued.
+            if (LoggerConfig.noFillReasons.contains(err.reason)) {
+                return
             }
-            // The queue is unbounded, so put does not block.
-            errorQueue.put(SdkError.toProto(err))
+        } else if (err is SdkError.TwirpError &&
+                   LoggerConfig.retryableErrors.contains(err.reason)) {
+            return
         }
+        // The queue is unbounded, so put does not block.
+        errorQueue.put(SdkError.toProto(err))
     }
 
     fun logMetric(metric: Api.SDKMetric) {

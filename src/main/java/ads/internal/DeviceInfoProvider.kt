@@ -194,8 +194,7 @@ class DeviceInfoProvider(private val context: Context) {
     private var sharedFreeStorage: Long? = null
 
     fun start(appContext: Context) {
-      val taskExecutor = TaskExecutor
-      taskExecutor.schedule(0, 1, TimeUnit.MINUTES, object : Runnable {
+      TaskExecutor.schedule(0, 1, TimeUnit.MINUTES, object : Runnable {
         override fun run() {
           sharedAdvertisingInfo = AdvertisingInfo.fetch(appContext)
           sharedFreeStorage = StorageInfo.getFreeStorageBytes()

@@ -11,8 +11,7 @@ internal object LoggerConfig {
      * The AgentQueue is created on first access, which happens when the first BatchingLogger is
      * constructed.
      */
-    private val loggerLazy = lazy { AgentQueue(5, 5, TimeUnit.SECONDS) }
-    val logger: AgentQueue by loggerLazy
+    val agentQueue: AgentQueue by lazy { AgentQueue(5, 5, TimeUnit.SECONDS) }
 
     // "No fill" reasons are reasons that result in the adapter otherwise behaving normally but not
     // delivering any advertisement. These are not queued for reporting.
