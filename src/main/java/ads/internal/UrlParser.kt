@@ -11,11 +11,11 @@ class UrlParser(private val errorHandler: (ErrorEvent) -> Unit) {
    * Returns null on invalid text and reports the reason with the raw string, or "null" when none
    * was given.
    */
-  fun parseUrl(string: String?, errorReason: Api.SdkErrorMessage.Reason): URL? {
+  fun parseUrl(urlString: String?, errorReason: Api.SdkErrorMessage.Reason): URL? {
     return try {
-      URL(string)
+      URL(urlString)
     } catch (e: MalformedURLException) {
-      errorHandler.invoke(ErrorEvent(withMessage(errorReason, string ?: "null")))
+      errorHandler.invoke(ErrorEvent(withMessage(errorReason, urlString ?: "null")))
       null
     }
   }

@@ -209,7 +209,7 @@ class InterstitialController(
         // The impression URL is fetched only when the parser returns a value. The listener hears
         // of the impression either way.
         urlParser.parseUrl(
-            string = ad.impressionURL,
+            urlString = ad.impressionURL,
             errorReason = ErrorCode.AD_RESPONSE_INVALID_IMPRESSION_URL
         )?.run { HttpClient.client.get(this) }
         listener.onInterstitialImpression(this)
