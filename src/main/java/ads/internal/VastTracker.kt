@@ -23,25 +23,19 @@ internal class VastTracker(
      * before any event is tracked.
      */
     private val creativeEvents =
-        run {
-            val creative = vast.creative
-            TrackingEventGroup(
-                creative.trackingEventsList,
-                { event: Api.Vast.Creative.TrackingEvent -> event.type },
-                { event: Api.Vast.Creative.TrackingEvent -> event.uri },
-                creativeEventTypes,
-            )
-        }
+        TrackingEventGroup(
+            vast.creative.trackingEventsList,
+            { event: Api.Vast.Creative.TrackingEvent -> event.type },
+            { event: Api.Vast.Creative.TrackingEvent -> event.uri },
+            creativeEventTypes,
+        )
     private val companionEvents =
-        run {
-            val companion = vast.companion
-            TrackingEventGroup(
-                companion.trackingEventsList,
-                { event: Api.Vast.CompanionAd.TrackingEvent -> event.type },
-                { event: Api.Vast.CompanionAd.TrackingEvent -> event.uri },
-                companionEventTypes,
-            )
-        }
+        TrackingEventGroup(
+            vast.companion.trackingEventsList,
+            { event: Api.Vast.CompanionAd.TrackingEvent -> event.type },
+            { event: Api.Vast.CompanionAd.TrackingEvent -> event.uri },
+            companionEventTypes,
+        )
 
     /**
      * Tracks and fires a companion event.

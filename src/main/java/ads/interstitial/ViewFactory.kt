@@ -38,7 +38,7 @@ internal fun createLayout(context: Context) = buildLayout(context)
 // ============= PRIVATE BUILDER FUNCTIONS =============
 
 private fun buildButton(context: Context, horizontalPadding: Int, verticalPadding: Int): Button {
-    val button = Button(context).apply {
+    return Button(context).apply {
         // Each view gets a generated id so that ConstraintLayout constraints can refer to it.
         id = View.generateViewId()
         background = ResourcesCompat.getDrawable(context.resources, R.drawable.button_background, null)
@@ -50,18 +50,14 @@ private fun buildButton(context: Context, horizontalPadding: Int, verticalPaddin
         setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
         setTextColor(Color.WHITE)
     }
-
-    return button
 }
 
 private fun buildImageView(context: Context, size: Int): ImageView {
-    val imageView = buildStyledImageView(context, R.drawable.image_icon, size)
-
-    return imageView
+    return buildStyledImageView(context, R.drawable.image_icon, size)
 }
 
 private fun buildTextView(context: Context, size: Int): TextView {
-    val textView = TextView(context).apply {
+    return TextView(context).apply {
         id = View.generateViewId()
         background = ResourcesCompat.getDrawable(context.resources, R.drawable.control_background, null)
         gravity = Gravity.CENTER
@@ -69,8 +65,6 @@ private fun buildTextView(context: Context, size: Int): TextView {
         layoutParams = ConstraintLayout.LayoutParams(size, size)
         setTextColor(Color.WHITE)
     }
-
-    return textView
 }
 
 /**
@@ -97,7 +91,7 @@ private fun buildWebView(context: Context, listener: MraidListener): MraidWebVie
 // ============= HELPER FUNCTIONS =============
 
 private fun buildStyledImageView(context: Context, resourceId: Int, size: Int): ImageView {
-    val imageView = ImageView(context).apply {
+    return ImageView(context).apply {
         id = View.generateViewId()
         setImageResource(resourceId)
         background = ResourcesCompat.getDrawable(context.resources, R.drawable.control_background, null)
@@ -107,44 +101,36 @@ private fun buildStyledImageView(context: Context, resourceId: Int, size: Int): 
         val padding = DeviceInfoProvider.dpToPx(context, 5)
         setPadding(padding, padding, padding, padding)
     }
-
-    return imageView
 }
 
 private fun buildDivider(context: Context, height: Int): View {
-    val divider = View(context).apply {
+    return View(context).apply {
         id = View.generateViewId()
         // A width of 0 means match-constraint in ConstraintLayout, so the divider spans whatever
         // it is constrained to.
         layoutParams = ConstraintLayout.LayoutParams(0, height)
         setBackgroundColor(ResourcesCompat.getColor(context.resources, R.color.divider, null))
     }
-
-    return divider
 }
 
 private fun buildSpacer(context: Context): View {
-    val spacer = View(context).apply {
+    return View(context).apply {
         id = View.generateViewId()
         // Both sizes are 0, so the spacer's size comes entirely from its constraints.
         layoutParams = ConstraintLayout.LayoutParams(0, 0)
         setBackgroundColor(Color.WHITE)
     }
-
-    return spacer
 }
 
 private fun buildHiddenImageView(context: Context, size: Int): ImageView {
-    val hiddenImageView = buildStyledImageView(context, R.drawable.hidden_image_icon, size).apply {
+    return buildStyledImageView(context, R.drawable.hidden_image_icon, size).apply {
         // INVISIBLE, unlike GONE, keeps the view's space in the layout.
         visibility = View.INVISIBLE
     }
-
-    return hiddenImageView
 }
 
 private fun buildLayout(context: Context): ConstraintLayout {
-    val layout = ConstraintLayout(context).apply {
+    return ConstraintLayout(context).apply {
         id = View.generateViewId()
         layoutParams = ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -154,6 +140,4 @@ private fun buildLayout(context: Context): ConstraintLayout {
         // The root layout starts invisible and must be shown by its caller.
         visibility = View.INVISIBLE
     }
-
-    return layout
 }
