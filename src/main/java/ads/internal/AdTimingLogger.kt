@@ -60,12 +60,12 @@ internal class AdTimingLogger(private val logger: BatchingLogger) {
         val duration = now - eventAt
         // Example: REQUEST at 1000 ms and RESPONSE at 1250 ms give 250, logged as
         // AD_REQUEST_TO_RESPONSE_DURATION_MS.
-        val m = Api.SDKMetric.newBuilder()
+        val metric = Api.SDKMetric.newBuilder()
             .setType(metricType)
             .setValueInt64(duration)
             .build()
 
-        logger.logMetric(m)
+        logger.logMetric(metric)
 
         // State advances only after a metric is logged. Every early return above leaves
         // currentEvent and lastEventTime as they were.

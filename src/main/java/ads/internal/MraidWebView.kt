@@ -37,7 +37,6 @@ internal class MraidWebView(context: Context, private val listener: MraidListene
      */
     private var userInteracted: Boolean = false
 
-    // Constructor
     init {
         // A generated id cannot clash with ids defined in layout resources.
         this.id = View.generateViewId()
